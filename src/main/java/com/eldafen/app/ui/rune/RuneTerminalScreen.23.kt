@@ -1,0 +1,1 @@
+package com.eldafen.app.ui.rune
