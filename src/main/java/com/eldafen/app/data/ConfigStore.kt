@@ -41,7 +41,7 @@ class ConfigStore(context: Context) {
         _config.value = config
     }
 
-    fun update(block: VoidConfig.() -> VoidConfig) {
+    fun update(block: (VoidConfig) -> VoidConfig) {
         // Read and save are not atomic, so concurrent updates can overwrite each other.
         save(block(_config.value))
     }

@@ -21,15 +21,15 @@ class IntrusionContextCollector(private val context: Context) {
         val cfg = EldaFenApp.instance.configStore.load()
         val cm = context.getSystemService(ConnectivityManager::class.java)
         val network = cm.activeNetwork
-        // With no active network, link is null, so local_ips, local_ip and gateway_ip all end up
-        // null.
+        // With no active network, link is null, so link_addresses, private_ip and gateway all
+        // end up null.
         val link = network?.let { cm.getLinkProperties(it) }
 
         val ips = link?.linkAddresses?.mapNotNull { la ->
             (la.address as? Inet4Address)?.hostAddress
         }?.joinToString(", ")
 
-        // Only the first IPv4 address is kept as local_ip.
+        // Only the first IPv4 address is kept as private_ip.
         val localIp = link?.linkAddresses?.firstOrNull { it.address is Inet4Address }
             ?.address?.hostAddress
         // First route with an IPv4 gateway. It is also passed to formatLanNeighbors.
@@ -52,40 +52,40 @@ class IntrusionContextCollector(private val context: Context) {
 
         // The trim drops the trailing space when MODEL is empty. passive_only is always true.
         return IntrusionSnapshot(
-            network_label = monitor.networkLabel(),
+            network_type = monitor.networkLabel(),
             wifi_ssid = monitor.currentWifiSsid(),
             wifi_bssid = bssid,
-            dns_summary = monitor.dnsSummary(),
+            dns_servers = monitor.dnsSummary(),
             vpn_active = monitor.isVpnActive(),
-            local_ip = localIp,
-            gateway_ip = gateway,
-            phone_region = roaming,
-            sim_region = sim,
-            sim_carrier = carrier,
-            device_timezone = ZoneId.systemDefault().id,
-            device_locale = Locale.getDefault().country.uppercase(Locale.US),
+            private_ip = localIp,
+            gateway = gateway,
+            network_country = roaming,
+            sim_country = sim,
+            carrier = carrier,
+            timezone = ZoneId.systemDefault().id,
+            locale_country = Locale.getDefault().country.uppercase(Locale.US),
             detection_detail = detectionDetail,
             active_persona = cfg.active_persona,
             device_model = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
-            local_device_name = LanDiscovery.deviceName(context),
-            local_hostname = LanDiscovery.localHostname(),
+            device_name = LanDiscovery.deviceName(context),
+            device_hostname = LanDiscovery.localHostname(),
             android_version = Build.VERSION.RELEASE,
             app_version = "1.0.0-family-b624 (624)",
-            phone_number = CellTowerCollector.phoneLineIfAvailable(context),
-            mobile_operator_code = CellTowerCollector.operatorCode(context),
-            cell_tower_summary = CellTowerCollector.summary(context),
-            local_ips = ips.takeIf { !it.isNullOrBlank() },
-            nearby_wifi_aps = LanDiscovery.nearbyWifiAps(context),
+            phone_line = CellTowerCollector.phoneLineIfAvailable(context),
+            network_operator_code = CellTowerCollector.operatorCode(context),
+            cell_tower = CellTowerCollector.summary(context),
+            link_addresses = ips.takeIf { !it.isNullOrBlank() },
+            nearby_wifi = LanDiscovery.nearbyWifiAps(context),
             lan_neighbors = lanNeighbors,
             wifi_rssi_dbm = wifiLink?.rssiDbm,
-            wifi_link_mbps = wifiLink?.linkSpeedMbps,
-            wifi_freq_mhz = wifiLink?.frequencyMhz,
-            ipv6_summary = NetworkForensics.ipv6Summary(context),
+            wifi_link_speed_mbps = wifiLink?.linkSpeedMbps,
+            wifi_frequency_mhz = wifiLink?.frequencyMhz,
+            ipv6_addresses = NetworkForensics.ipv6Summary(context),
             interface_name = NetworkForensics.interfaceName(context),
-            link_mtu = NetworkForensics.mtu(context),
-            is_metered = NetworkForensics.isMetered(context),
+            mtu = NetworkForensics.mtu(context),
+            network_metered = NetworkForensics.isMetered(context),
             captive_portal = NetworkForensics.captivePortal(context),
-            validated_internet = NetworkForensics.validatedInternet(context),
+            internet_validated = NetworkForensics.validatedInternet(context),
             vpn_package = NetworkForensics.vpnPackage(context),
             gps_lat = gps?.lat,
             gps_lon = gps?.lon,
@@ -95,13 +95,14 @@ class IntrusionContextCollector(private val context: Context) {
             android_id = NetworkForensics.androidId(context),
             security_patch = NetworkForensics.securityPatch(),
             build_fingerprint = NetworkForensics.buildFingerprint(),
-            sim_operator_name = NetworkForensics.simOperatorName(context),
+            sim_operator = NetworkForensics.simOperatorName(context),
             sim_operator_code = NetworkForensics.simOperatorCode(context),
             battery_pct = NetworkForensics.batteryPct(context),
             screen_locked = NetworkForensics.screenLocked(context),
-            oui_vendor = MacVendorLookup.vendor(bssid),
+            bssid_vendor = MacVendorLookup.vendor(bssid),
             passive_only = true,
-            collection_limits = LIMITS_NOTE,
+            capture_limits = LIMITS_NOTE,
+            enrichment_pending = true,
         )
     }
 

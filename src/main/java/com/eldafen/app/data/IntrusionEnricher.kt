@@ -5,6 +5,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -55,10 +56,17 @@ object IntrusionEnricher {
     fun resumePending() {
         scope.launch {
             // Pending events are enriched one after another, each with its own network lookup.
-            TripEventLogger.pendingEnrichmentEventIds().forEach { enrichNow(it) }
+            for (id in TripEventLogger.pendingEnrichmentEventIds()) {
+                enrichNow(id)
+                // Events are enriched one at a time, 1.2 s apart.
+                delay(1200)
+            }
         }
     }
 
+    /**
+     * Enriches the single event with this id right away.
+     */
     private suspend fun enrichNow(eventId: String) {
         // ipwho.is is queried only when ip-api returns null: a non-2xx reply, no body, a status
         // other than "success", or any exception. Both calls block this IO thread in turn.
@@ -201,7 +209,7 @@ object IntrusionEnricher {
                 zip = json.optString("postal").takeIf { it.isNotBlank() },
                 lat = json.optDouble("latitude").takeIf { !it.isNaN() && it != 0.0 },
                 lon = json.optDouble("longitude").takeIf { !it.isNaN() && it != 0.0 },
-                timezone = json.optString("timezone", null)?.takeIf { it.isNotBlank() }
+                timezone = (json.opt("timezone") as? String)?.takeIf { it.isNotBlank() }
                     ?: json.optJSONObject("timezone")?.optString("id")?.takeIf { it.isNotBlank() },
                 isp = conn?.optString("isp")?.takeIf { it.isNotBlank() },
                 org = conn?.optString("org")?.takeIf { it.isNotBlank() },

@@ -63,8 +63,8 @@ object IntrusionReportFormatter {
             snapshot.ip_org?.let { add(SnapshotDisplayLine("IP organization", it)) }
             snapshot.ip_asn?.let { add(SnapshotDisplayLine("ASN", it)) }
             snapshot.carrier?.let { add(SnapshotDisplayLine("Carrier", it)) }
-            snapshot.is_proxy()?.let { add(SnapshotDisplayLine("Proxy/VPN (IP check)", if (it) "yes" else "no")) }
-            snapshot.is_mobile_net()?.let { add(SnapshotDisplayLine("Mobile network (IP check)", if (it) "yes" else "no")) }
+            snapshot.is_proxy?.let { add(SnapshotDisplayLine("Proxy/VPN (IP check)", if (it) "yes" else "no")) }
+            snapshot.is_mobile_net?.let { add(SnapshotDisplayLine("Mobile network (IP check)", if (it) "yes" else "no")) }
             snapshot.ip_hosting?.let { add(SnapshotDisplayLine("Hosting/datacenter IP", if (it) "yes" else "no")) }
             if (snapshot.gps_lat != null && snapshot.gps_lon != null) {
                 // A fix older than five minutes is flagged as stale
@@ -218,8 +218,8 @@ object IntrusionReportFormatter {
             snap.ip_org?.let { appendLine("IP organization: $it") }
             snap.ip_asn?.let { appendLine("ASN: $it") }
             snap.carrier?.let { appendLine("Carrier: $it") }
-            snap.is_proxy()?.let { appendLine("Proxy/VPN (IP check): ${if (it) "yes" else "no"}") }
-            snap.is_mobile_net()?.let { appendLine("Mobile network (IP check): ${if (it) "yes" else "no"}") }
+            snap.is_proxy?.let { appendLine("Proxy/VPN (IP check): ${if (it) "yes" else "no"}") }
+            snap.is_mobile_net?.let { appendLine("Mobile network (IP check): ${if (it) "yes" else "no"}") }
             snap.ip_hosting?.let { appendLine("Hosting/datacenter IP: ${if (it) "yes" else "no"}") }
             if (snap.gps_lat != null && snap.gps_lon != null) {
                 appendLine("GPS (device): ${snap.gps_lat}, ${snap.gps_lon} ±${snap.gps_accuracy_m ?: "?"}m")

@@ -23,7 +23,7 @@ object PresetTripwires {
     const val LEGACY_WIFI_LABEL = "Coffee-shop Wi-Fi"
 
     /**
-     * now defaults to the current instant as ISO-8601 text; all four presets share that createdAt.
+     * now defaults to the current instant as ISO-8601 text; all four presets share that created time.
      */
     fun defaults(now: String = Instant.now().toString()): List<Tripwire> = listOf(
         Tripwire(
@@ -31,28 +31,28 @@ object PresetTripwires {
             label = CURRENT_WIFI_LABEL,
             description = "Watches the Wi-Fi you are on now — public, captive portal, or new network while armed.",
             true,
-            createdAt = now,
+            created = now,
         ),
         Tripwire(
             id = DNS_MISMATCH,
             label = "DNS mismatch",
             description = "DNS lookups do not match your active persona resolver pattern.",
             true,
-            createdAt = now,
+            created = now,
         ),
         Tripwire(
             id = AFTER_HOURS,
             label = "After-hours activity",
             description = "Traffic when your persona timezone says you should be offline.",
             true,
-            createdAt = now,
+            created = now,
         ),
         Tripwire(
             id = PORT_SCAN,
             label = "Network churn",
             description = "Rapid Wi-Fi/cellular handoffs or connection flapping while armed.",
             true,
-            createdAt = now,
+            created = now,
         ),
     )
 }

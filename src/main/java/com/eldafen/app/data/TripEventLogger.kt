@@ -54,6 +54,12 @@ object TripEventLogger {
     fun latest(): TripEvent? =
         EldaFenApp.instance.configStore.load().trip_events.firstOrNull()
 
+    /** Ids of events whose snapshot is still flagged pending enrichment. */
+    fun pendingEnrichmentEventIds(): List<String> =
+        EldaFenApp.instance.configStore.load().trip_events
+            .filter { it.snapshot?.enrichment_pending == true }
+            .map { it.id }
+
     fun findById(id: String): TripEvent? =
         EldaFenApp.instance.configStore.load().trip_events.find { it.id == id }
 
