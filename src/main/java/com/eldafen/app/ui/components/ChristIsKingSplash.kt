@@ -587,3 +587,34 @@ private fun DrawScope.drawComet(comet: CometSpec, clock: Float) {
         center = headPx,
     )
 }
+
+/** Parameters of one drifting mote. */
+private data class MoteSpec(
+    /** Starting angle of the mote. */
+    val angle0: Float,
+    /** Distance from the centre at which the mote orbits. */
+    val orbitRadius: Float,
+    /** Size of the mote. */
+    val size: Float,
+    /** Whether the mote uses the cool colour. */
+    val cool: Boolean,
+    /** Orbit speed of the mote. */
+    val speed: Float,
+)
+
+/**
+ * One comet pass: start and end as canvas fractions, the [phase] and [duration] of its window on
+ * the shared clock, its [color], tail [length] as a fraction of the shorter side and core [width]
+ * in px.
+ */
+private data class CometSpec(
+    val startX: Float,
+    val startY: Float,
+    val endX: Float,
+    val endY: Float,
+    val phase: Float,
+    val duration: Float,
+    val color: Color,
+    val length: Float,
+    val width: Float,
+)

@@ -31,23 +31,44 @@ private fun voidMonoStyle(fontSize: TextUnit, lineHeight: TextUnit) = TextStyle(
 )
 
 @Composable
-fun VoidTitle(text: String, color: Color, modifier: Modifier = Modifier, fontSize: TextUnit = 14.sp) {
+fun VoidTitle(
+    text: String,
+    color: Color,
+    modifier: Modifier = Modifier,
+    fontSize: TextUnit = 14.sp,
+    sizeSp: TextUnit = fontSize,
+) {
     // Line height is derived from fontSize, so a custom size keeps the same ratio; the default
     // 14.sp gives a 20.3.sp line height.
-    Text(text = text, modifier = modifier, color = color, style = voidMonoStyle(fontSize, fontSize * 1.45f))
+    Text(text = text, modifier = modifier, color = color, style = voidMonoStyle(sizeSp, sizeSp * 1.45f))
 }
 
 @Composable
-fun VoidSubtitle(text: String, color: Color, modifier: Modifier = Modifier, fontSize: TextUnit = 12.sp) {
+fun VoidSubtitle(
+    text: String,
+    color: Color,
+    modifier: Modifier = Modifier,
+    fontSize: TextUnit = 12.sp,
+    sizeSp: TextUnit = fontSize,
+) {
     // The default 12.sp gives a 16.8.sp line height.
-    Text(text = text, modifier = modifier, color = color, style = voidMonoStyle(fontSize, fontSize * 1.4f))
+    Text(text = text, modifier = modifier, color = color, style = voidMonoStyle(sizeSp, sizeSp * 1.4f))
 }
 
 /**
- * Only this helper gives color a default, VoidDim.
+ * Only this helper gives color a default, VoidDim. [accent] is another name for [color], and
+ * [size]/[sizeSp] for [fontSize], as some screens call it.
  */
 @Composable
-fun VoidBody(text: String, color: Color = VoidDim, modifier: Modifier = Modifier, fontSize: TextUnit = 10.sp) {
+fun VoidBody(
+    text: String,
+    color: Color = VoidDim,
+    modifier: Modifier = Modifier,
+    fontSize: TextUnit = 10.sp,
+    accent: Color = color,
+    size: TextUnit = fontSize,
+    sizeSp: TextUnit = size,
+) {
     // Body text gets the loosest ratio, 1.5, so the default 10.sp gives a 15.sp line height.
-    Text(text = text, modifier = modifier, color = color, style = voidMonoStyle(fontSize, fontSize * 1.5f))
+    Text(text = text, modifier = modifier, color = accent, style = voidMonoStyle(sizeSp, sizeSp * 1.5f))
 }

@@ -37,3 +37,12 @@ val VoidStatusStripGlow = Color(0x33FF3CAC)
 val VoidToolStripGlow = Color(0x33FF6A00)
 val VoidShellInk = Color(0xFFC9CDD4)
 val VoidHeaderInk = Color(0xFFE040FB)
+
+/** Warm warning tone between yellow and orange. */
+val VoidAmber = Color(0xFFFFB340)
+val VoidOrange = Color(0xFFFF9F0A)
+/** Cool grey for small caps labels. */
+val VoidSteel = Color(0xFF8E9AAF)
+/** Warm grey for secondary lines. */
+val VoidStone = Color(0xFFA8A29E)
+
