@@ -35,7 +35,7 @@ object AbyssVault {
     fun sealedEntries(): List<AbyssEntry> =
         EldaFenApp.instance.configStore.load().abyss_entries
             .filter { it.status == "SEALED" }
-            .sortedByDescending { it.sealed_at_iso }
+            .sortedByDescending { it.sealed_at }
 
     /** Released file seals that still have quarantined bytes — eligible for restore. */
     fun restorableFileEntries(context: Context): List<AbyssEntry> =
@@ -45,7 +45,7 @@ object AbyssVault {
                     entry.status == "RELEASED" &&
                     AbyssSampleStore.hasBinarySample(context, entry.id)
             }
-            .sortedByDescending { it.sealed_at_iso }
+            .sortedByDescending { it.sealed_at }
 
     fun isSealed(packageName: String): Boolean =
         sealedEntries().any { it.package_name == packageName }
@@ -90,11 +90,11 @@ object AbyssVault {
             }
         }
 
-        // Both network paths are denied first, then the rule is patched to full_block so the app
-        // is cut on every route.
+        // Both network paths are denied first, then the rule is switched on so the cut applies on
+        // every route.
         NetShieldController.updateRule(finding.packageName, false, false)
         NetShieldController.patchRule(finding.packageName) { rule ->
-            rule.copy(allow_wifi = false, allow_cellular = false, full_block = true)
+            rule.copy(allow_wifi = false, allow_mobile = false, apply_rules = true)
         }
         val forceStopped = forceStop(context, finding.packageName)
 
@@ -103,10 +103,10 @@ object AbyssVault {
             package_name = finding.packageName,
             label = finding.label,
             risk_score = finding.riskScore,
-            hits = finding.reasons,
-            sealed_at_iso = Instant.now().toString(),
+            reasons = finding.reasons,
+            sealed_at = Instant.now().toString(),
             status = "SEALED",
-            network_shield_applied = true,
+            shield_cut = true,
             force_stopped = forceStopped,
         )
 
@@ -223,14 +223,14 @@ object AbyssVault {
             package_name = "file:${finding.sha256.ifBlank { id }.take(16)}:${finding.name}",
             label = finding.name,
             risk_score = finding.riskScore,
-            hits = if (tooLargeForSample) {
+            reasons = if (tooLargeForSample) {
                 finding.reasons + "Large file — metadata seal (no full vault binary)"
             } else {
                 finding.reasons
             },
-            sealed_at_iso = Instant.now().toString(),
+            sealed_at = Instant.now().toString(),
             status = "SEALED",
-            network_shield_applied = false,
+            shield_cut = false,
             force_stopped = false,
             kind = "file",
             path = finding.path,
@@ -271,7 +271,7 @@ object AbyssVault {
 
         TripEventLogger.logHit(
             CANARY,
-            "SEALED FILE ${finding.name} path=${finding.path} score=${finding.riskScore} sha=${finding.sha256.take(16)} sample=${!tooLargeForSample} large=$tooLargeForSample deleted_original=$quarantined · ${entry.hits.take(3).joinToString("; ")}",
+            "SEALED FILE ${finding.name} path=${finding.path} score=${finding.riskScore} sha=${finding.sha256.take(16)} sample=${!tooLargeForSample} large=$tooLargeForSample deleted_original=$quarantined · ${entry.reasons.take(3).joinToString("; ")}",
             "live",
         )
 

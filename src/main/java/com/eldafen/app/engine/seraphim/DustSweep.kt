@@ -74,6 +74,8 @@ object DustSweep {
             File(context.cacheDir, "http-cache"),
             File(context.cacheDir, "WebView")
         ).distinctBy { it.absolutePath }
+            // A root inside another listed root is already in that root's size, so it is dropped.
+            .let { all -> all.filterNot { r -> all.any { r.absolutePath.startsWith(it.absolutePath + File.separator) } } }
 
         for (root in vwRoots) {
             if (!root.exists()) continue

@@ -91,9 +91,9 @@ object LakeOfFire {
 
         if (wasInstalled) {
             // Shield cut while the package is still present
-            NetShieldController.updateRule(entry.package_name, wifi = false, mobile = false)
-            // The patch also sets blocked = true, on top of the wifi and mobile cut.
-            NetShieldController.patchRule(entry.package_name) { it.copy(wifi = false, mobile = false, blocked = true) }
+            NetShieldController.updateRule(entry.package_name, allowWifi = false, allowMobile = false)
+            // The patch also switches the rule on, so the wifi and mobile cut applies.
+            NetShieldController.patchRule(entry.package_name) { it.copy(allow_wifi = false, allow_mobile = false, apply_rules = true) }
 
             // Kill any background processes (best-effort)
             try {

@@ -76,7 +76,7 @@ class SeraphimFileScanner(private val context: Context) {
                 scoreFile(file, sealed, sealedByHash)
             }
             .filter { it.riskScore >= MIN_REPORT_SCORE || it.sealed }
-            .sortedWith(compareByDescending<SeraphimFileFinding> { it.riskScore }.thenBy { it.displayName.lowercase() })
+            .sortedWith(compareByDescending<SeraphimFileFinding> { it.riskScore }.thenBy { it.name.lowercase() })
             .toList()
 
         /**
@@ -342,15 +342,15 @@ class SeraphimFileScanner(private val context: Context) {
         val risk = SeraphimRisk.fromScore(score)
         return SeraphimFileFinding(
             path = path,
-            displayName = name,
+            name = name,
             sizeBytes = size,
             riskScore = score,
-            riskLevel = risk,
+            risk = risk,
             reasons = if (reasons.isEmpty()) listOf("Scanned file") else reasons.distinct().take(6),
             sha256 = sha,
             extension = ext,
             sealed = inAbyss,
-            actionable = !inAbyss && score >= MIN_SEAL_SCORE
+            sealable = !inAbyss && score >= MIN_SEAL_SCORE
         )
     }
 

@@ -67,6 +67,9 @@ class SeraphimScanner(private val context: Context) {
         }
     }
 
+    /** The hub's scan: the actionable list, run off the main thread by its caller. */
+    fun scanInBackground(): List<SeraphimFinding> = scanActionable()
+
     /**
      * Only entries whose status is exactly "SEALED" count as sealed.
      */
@@ -256,15 +259,15 @@ class SeraphimScanner(private val context: Context) {
 
         return SeraphimFinding(
             packageName = pkg,
-            appName = label,
+            label = label,
             versionName = versionName,
             riskScore = score,
-            riskLevel = risk,
+            risk = risk,
             reasons = reasons.ifEmpty { listOf("No elevated signals") },
             isSystem = isSystem,
             isSelf = isSelf,
             osWatchOnly = osWatchOnly,
-            installerPackage = installer.ifBlank { "unknown" },
+            installer = installer.ifBlank { "unknown" },
             sealed = isSealed,
             sealable = sealable,
         )

@@ -45,7 +45,7 @@ object SeraphimStorageAccess {
 
     /** True if we can enumerate typical public dirs (Downloads, etc.). */
     fun canScanPublicTrees(context: Context): Boolean =
-        hasAllFilesAccess() || (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && hasLegacyRead(context))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) hasAllFilesAccess() else hasLegacyRead(context)
 
     /**
      * Must stay the same set hasLegacyRead checks for the running version.
