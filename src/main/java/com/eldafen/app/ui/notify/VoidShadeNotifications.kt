@@ -25,7 +25,8 @@ object VoidShadeNotifications {
     const val ACCENT_RUNE = 0xFFBF5AF2.toInt()
 
     /**
-     * Classic style: small icon + title + expandable body text, no custom views.
+     * Classic style: small icon + title + expandable body text, no custom views. [accentColor] is
+     * another name for [accent].
      */
     fun brand(
         context: Context,
@@ -35,6 +36,7 @@ object VoidShadeNotifications {
         bigText: String? = null,
         eyebrow: String = "VOID WALKER",
         accent: Int = ACCENT_CYAN,
+        accentColor: Int = accent,
     ): NotificationCompat.Builder {
         // A null or blank bigText falls back to text, so the expanded view never shows an empty
         // body. For example, bigText "  " gives text.
@@ -43,7 +45,7 @@ object VoidShadeNotifications {
         // RemoteViews and shows the plain style.
         return builder
             .setSmallIcon(R.drawable.ic_notification)
-            .setColor(accent)
+            .setColor(accentColor)
             .setContentTitle(title)
             .setContentText(text)
             .setStyle(NotificationCompat.BigTextStyle().bigText(body))
