@@ -20,6 +20,8 @@ object LicenseActivator {
         val type: String = "",
         val devicesUsed: Int = 0,
         val maxDevices: Int = 0,
+        /** False when no verdict came back from the server. */
+        val reachedServer: Boolean = true,
     )
 
     fun activate(
@@ -33,7 +35,7 @@ object LicenseActivator {
          */
         val endpoint = "https://license-server.example/api/license/activate".trim()
         if (endpoint.isBlank() || endpoint == "UNSET") {
-            return Result(ok = false, message = "Activation URL not configured in this build")
+            return Result(ok = false, message = "Activation URL not configured in this build", reachedServer = false)
         }
 
         return try {
@@ -90,6 +92,7 @@ object LicenseActivator {
             Result(
                 ok = false,
                 message = "Need network to activate license (protects your purchase). ${e.message.orEmpty()}".trim(),
+                reachedServer = false,
             )
         }
     }

@@ -52,7 +52,14 @@ object LicenseStore {
         }
     }
 
-    data class RedeemOutcome(val ok: Boolean, val message: String)
+    data class RedeemOutcome(
+        val ok: Boolean,
+        val message: String,
+        /** False when the activation server gave no verdict (no network, no answer). */
+        val serverReached: Boolean = false,
+        /** The server refused because every seat of the key is taken. */
+        val deviceLimitReached: Boolean = false,
+    )
 
     fun redeemCode(context: Context, rawKey: String): RedeemOutcome {
         /**
@@ -77,7 +84,12 @@ object LicenseStore {
          * Nothing is persisted unless the server accepts the key.
          */
         if (!server.ok) {
-            return RedeemOutcome(false, server.message)
+            return RedeemOutcome(
+                ok = false,
+                message = server.message,
+                serverReached = server.reachedServer,
+                deviceLimitReached = server.maxDevices > 0 && server.devicesUsed >= server.maxDevices,
+            )
         }
 
         /**
