@@ -61,33 +61,33 @@ fun HomeScreen(
 
         // ONE protection card — everything else is an extra mode.
         ProtectionCard(
-            coverage = coverage,
-            shadow = config.shadow_enabled,
-            armed = config.smart_armed,
-            watched = enabledCanaries,
-            watching = monitor.watchingCount,
-            persona = persona,
+            activeCoverage = coverage,
+            shadowOn = config.shadow_enabled,
+            smartArmed = config.smart_armed,
+            enabledCanaries = enabledCanaries,
+            watchingCanaries = monitor.watchingCount,
+            activePersona = persona,
             modeController = modeController,
-            onConfigureCanaries = onNavigateToTripwires,
+            onNavigateToTripwires = onNavigateToTripwires,
         )
 
         // Call Gate — spam/unknown call filter.
         ModeActionCard(
             title = "Call Gate",
-            status = "Call filter · spam & unknown",
-            description = "VIP · quiet hours · block unknown · private rules · block list.",
-            accent = VoidElectricBlue,
+            tagline = "Call filter · spam & unknown",
+            details = "VIP · quiet hours · block unknown · private rules · block list.",
+            color = VoidElectricBlue,
             onClick = onOpenCallGate,
         )
 
         // Live monitor status.
-        LiveMonitorCard(armed = config.smart_armed, onConfigureCanaries = onNavigateToTripwires)
+        LiveMonitorCard(smartArmed = config.smart_armed, onOpenTripwires = onNavigateToTripwires)
 
         // Data cap progress; falls back to the stored count while the engine reports nothing today.
         val used = engineStats.bytesToday.takeIf { it > 0 } ?: config.data_cap_bytes_today
         // Used is in bytes while the cap is in megabytes per day. An engine reading of 0 shows the
         // stored count, e.g. 0 and 5000000 gives 5000000, but 2000 and 5000000 gives 2000.
-        DataCapCard(usedBytes = used, capMb = config.data_cap_mb_per_day, lastReset = config.data_cap_day)
+        DataCapCard(bytesToday = used, capMb = config.data_cap_mb_per_day, capDay = config.data_cap_day)
 
         // Emergency off.
         EmergencySectionCard({ modeController.killSwitch() })

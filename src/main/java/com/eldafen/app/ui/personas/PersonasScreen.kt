@@ -157,8 +157,8 @@ private fun PersonaCard(
             // (0.7 vs 0.35) and the tinted container add to it.
             VoidTitle(
                 text = if (active) "✓ ${persona.label}" else persona.label,
-                accent = accent,
-                size = 13.sp,
+                color = accent,
+                fontSize = 13.sp,
             )
             VoidBody(PersonaCopy.storyLine(persona), size = 11.sp)
             VoidBody(PersonaCopy.sampleSitesLine(persona), accent = VoidDim, size = 10.sp)

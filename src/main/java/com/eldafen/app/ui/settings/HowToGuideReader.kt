@@ -117,9 +117,9 @@ fun HowToGuideReader(
             // section; it calls the same onBack as the header button.
             ModeActionCard(
                 title = "Back to Engine",
-                subtitle = "Return to settings",
-                description = "Close this guide.",
-                accent = accent,
+                tagline = "Return to settings",
+                details = "Close this guide.",
+                color = accent,
                 onClick = onBack,
                 modifier = Modifier.padding(vertical = 8.dp),
             )

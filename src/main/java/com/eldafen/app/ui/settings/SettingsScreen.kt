@@ -183,17 +183,17 @@ fun SettingsScreen() {
             )
             ModeActionCard(
                 title = HowToGuides.everyday.title,
-                subtitle = HowToGuides.everyday.subtitle,
-                description = "Armor, tabs, alerts — no terminal.",
-                accent = voidNeonGreen,
+                tagline = HowToGuides.everyday.subtitle,
+                details = "Armor, tabs, alerts — no terminal.",
+                color = voidNeonGreen,
                 onClick = { openGuideId = HowToGuides.everyday.id },
                 modifier = Modifier.padding(vertical = 4.dp),
             )
             ModeActionCard(
                 title = HowToGuides.advanced.title,
-                subtitle = HowToGuides.advanced.subtitle,
-                description = "Rune, channels, Seraphim, Shield depth.",
-                accent = voidGlowPurple,
+                tagline = HowToGuides.advanced.subtitle,
+                details = "Rune, channels, Seraphim, Shield depth.",
+                color = voidGlowPurple,
                 onClick = { openGuideId = HowToGuides.advanced.id },
                 modifier = Modifier.padding(vertical = 4.dp),
             )

@@ -186,7 +186,7 @@ private fun TrustedSsidRow(
  * rows change only when the caller passes in new trustedSsids.
  */
 private fun persistTrusted(list: List<String>) {
-    EldaFenApp.instance.configStore.update { it.copy(trustedSsids = list) }
+    EldaFenApp.instance.configStore.update { it.copy(trusted_wifi_ssids = list) }
 }
 
 private fun addCurrentNetwork(

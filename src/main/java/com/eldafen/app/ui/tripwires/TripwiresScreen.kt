@@ -118,7 +118,7 @@ fun TripwiresScreen() {
 
         when (selectedPane) {
             WarRoomPane.ARCHANGELS -> {
-                LegendCard(compact = true)
+                LegendCard(startCollapsed = true)
                 LiveMonitorCard(armed)
 
                 // The count covers every tripwire, preset and custom alike.
@@ -277,8 +277,8 @@ private fun DrillActionCard(
         modifier = Modifier
             .fillMaxWidth()
             .voidGlowBorder(
-                accent = accent,
-                intensity = if (enabled) 0.55f else 0.28f,
+                accent,
+                if (enabled) 0.55f else 0.28f,
                 12.dp,
                 1.15.dp,
             )
@@ -349,7 +349,7 @@ private fun WarRoomPaneChip(
                 if (selected) {
                     // The selected chip gets the glow border. Others get a plain 1dp border at
                     // 0.35 alpha.
-                    Modifier.voidGlowBorder(accent = accent, intensity = 0.75f, 12.dp, 1.25.dp)
+                    Modifier.voidGlowBorder(accent, 0.75f, 12.dp, 1.25.dp)
                 } else {
                     Modifier.border(1.dp, accent.copy(alpha = 0.35f), shape)
                 },
@@ -406,8 +406,8 @@ private fun TripwireCard(
         modifier = Modifier
             .fillMaxWidth()
             .voidGlowBorder(
-                accent = accent,
-                intensity = if (enabled) 0.55f else 0.28f,
+                accent,
+                if (enabled) 0.55f else 0.28f,
                 12.dp,
                 1.15.dp,
             )
