@@ -386,7 +386,7 @@ class CallGateStore(context: Context) {
             blockPrivate = prefs.getBoolean(KEY_BLOCK_PRIVATE, false),
             allowContacts = prefs.getBoolean(KEY_ALLOW_CONTACTS, true),
             silenceInsteadOfReject = prefs.getBoolean(KEY_SILENCE, false),
-            privateTranscriptEnabled = prefs.getBoolean(KEY_PRIVATE_TRANSCRIPT, true),
+            privateTranscript = prefs.getBoolean(KEY_PRIVATE_TRANSCRIPT, true),
             quietHoursEnabled = prefs.getBoolean(KEY_QUIET_HOURS, false),
             quietStartHour = prefs.getInt(KEY_QUIET_START, 22),
             quietEndHour = prefs.getInt(KEY_QUIET_END, 7),
@@ -398,9 +398,9 @@ class CallGateStore(context: Context) {
             smsSilenceBlockedNotifs = prefs.getBoolean(KEY_SMS_SILENCE_NOTIFS, true),
             blocklist = blocklist,
             viplist = viplist,
-            recent = log,
-            stopped = stopped.values.toList(),
-            smsRecent = log.filter {
+            log = log,
+            stoppedNumbers = stopped.values.toList(),
+            smsLog = log.filter {
                 it.kind == "sms" && isBlockedSmsAction(it.action)
             },
         )

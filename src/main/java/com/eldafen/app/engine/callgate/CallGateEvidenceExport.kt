@@ -230,14 +230,14 @@ object CallGateEvidenceExport {
                 CallLog.Calls.DURATION,
                 CallLog.Calls.TYPE,
                 CallLog.Calls.NUMBER,
-                CallLog.Calls.PRESENTATION,
+                CallLog.Calls.NUMBER_PRESENTATION,
                 CallLog.Calls.PHONE_ACCOUNT_ADDRESS,
             )
             /**
              * The restricted value is bound as a selection argument, so only
              * presentation-restricted rows are returned.
              */
-            val sel = "${CallLog.Calls.PRESENTATION}=?"
+            val sel = "${CallLog.Calls.NUMBER_PRESENTATION}=?"
             context.contentResolver.query(
                 uri, proj, sel,
                 arrayOf(CallLog.Calls.PRESENTATION_RESTRICTED.toString()),
@@ -247,7 +247,7 @@ object CallGateEvidenceExport {
                 val iDur = c.getColumnIndex(CallLog.Calls.DURATION)
                 val iType = c.getColumnIndex(CallLog.Calls.TYPE)
                 val iNum = c.getColumnIndex(CallLog.Calls.NUMBER)
-                val iPres = c.getColumnIndex(CallLog.Calls.PRESENTATION)
+                val iPres = c.getColumnIndex(CallLog.Calls.NUMBER_PRESENTATION)
                 val iAcct = c.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ADDRESS)
                 var n = 0
                 // Rows come newest first, so at most the 50 most recent restricted calls are kept.

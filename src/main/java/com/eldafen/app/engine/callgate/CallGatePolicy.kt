@@ -122,14 +122,14 @@ object CallGatePolicy {
         val b = CallScreeningService.CallResponse.Builder()
         if (v.block) {
             if (v.silence) {
-                // Silence instead of reject; the call still goes to the call log, without a notification.
+                // Silence instead of reject; the call still goes to the call log.
                 b.setSilenceCall(true)
                 // Silencing only takes effect when the call is allowed, so disallow must stay
-                // false here.
+                // false here, and an allowed call may not skip its notification.
                 b.setDisallowCall(false)
                 b.setRejectCall(false)
                 b.setSkipCallLog(false)
-                b.setSkipNotification(true)
+                b.setSkipNotification(false)
             } else {
                 b.setDisallowCall(true)
                 b.setRejectCall(true)
@@ -152,12 +152,12 @@ object CallGatePolicy {
         }
         CallGateStore.get(context).logDecision(
             CallGateLogEntry(
-                tsMillis = System.currentTimeMillis(),
+                atMs = System.currentTimeMillis(),
                 numberDisplay = v.numberDisplay,
                 action = action,
                 reason = v.reason,
                 kind = "call",
-                evidence = v.evidence,
+                preview = v.evidence,
             ),
         )
     }

@@ -624,7 +624,7 @@ object CallGateVideoCompress {
                         if (removeAudio) setRemoveAudio(true)
                     }
                     .build()
-            val composition = Composition.Builder(EditedMediaItemSequence(edited)).build()
+            val composition = Composition.Builder(EditedMediaItemSequence.Builder(edited).build()).build()
 
             // Any stale output file is deleted before the export writes to this path.
             if (output.exists()) output.delete()

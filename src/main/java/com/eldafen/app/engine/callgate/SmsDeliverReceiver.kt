@@ -85,12 +85,12 @@ class SmsDeliverReceiver : BroadcastReceiver() {
         if (from.isNotBlank() && store.isBlocked(from)) {
             store.logDecision(
                 CallGateLogEntry(
-                    id = System.currentTimeMillis(),
-                    contactName = from,
+                    atMs = System.currentTimeMillis(),
+                    numberDisplay = from,
                     action = "sms_dropped",
                     reason = "Default-SMS filter · block list · not written to inbox",
                     kind = "sms",
-                    messagePreview = body.take(80),
+                    preview = body.take(80),
                 ),
             )
             CallGateNotifListener.silenceBlockedSender(context, from)

@@ -44,12 +44,12 @@ class SmsGateReceiver : BroadcastReceiver() {
         if (verdict.logToGate) {
             store.logDecision(
                 CallGateLogEntry(
-                    id = System.currentTimeMillis(),
-                    contactName = fromLabel,
+                    atMs = System.currentTimeMillis(),
+                    numberDisplay = fromLabel,
                     action = verdict.action,
                     reason = verdict.reason,
                     kind = "sms",
-                    messagePreview = preview,
+                    preview = preview,
                 ),
             )
         }
