@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -38,6 +39,13 @@ class UiScreen(content: @Composable () -> Unit) {
 
     /** Every text on screen, in tree order. */
     fun texts(): List<String> = nodes().flatMap { texts(it) }
+
+    /** Types [text] into the [index]-th text field on screen. */
+    fun type(index: Int, text: String) {
+        nodes().filter { it.config.contains(SemanticsActions.SetText) }[index]
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle()
+    }
 
     /** Taps the nearest clickable node that holds [text] (itself or merged from its children). */
     fun tap(text: String) {
