@@ -143,15 +143,15 @@ object LockdownHelper {
 
     /**
      * Full stop:
-     *  1. Save the config with the engine and chaff flags off and the
-     *     canary torn sentinel cleared.
+     *  1. Save the config with the ArchAngel monitor and decoy flags off
+     *     and the active coverage cleared.
      *  2. Stop the chaff foreground service.
      */
     fun stopEldaFen(context: Context) {
         // The application object must be a EldaFenApp, or this cast throws ClassCastException.
         val app = context.applicationContext as EldaFenApp
         app.configStore.update { cfg ->
-            cfg.copy(engineEnabled = false, chaffEnabled = false, canaryTornSentinel = "")
+            cfg.copy(smart_armed = false, shadow_enabled = false, active_coverage = "")
         }
         ChaffForegroundService.kill(context)
     }

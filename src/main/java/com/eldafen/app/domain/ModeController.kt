@@ -34,12 +34,12 @@ class ModeController(private val context: Context) {
     }
 
     fun toggleShadow(enable: Boolean) {
-        configStore.update { it.copy(shadow_mode_enabled = enable) }
+        configStore.update { it.copy(shadow_enabled = enable) }
         if (enable) ChaffForegroundService.syncShadow(context) else ChaffForegroundService.kill(context)
     }
 
     fun armSmart(armed: Boolean) {
-        configStore.update { it.copy(tripwire_armed = armed) }
+        configStore.update { it.copy(smart_armed = armed) }
         TripwireMonitorService.sync(context)
     }
 
@@ -47,8 +47,8 @@ class ModeController(private val context: Context) {
     fun disarmAutoCover() {
         configStore.update {
             it.copy(
-                shadow_mode_enabled = false,
-                tripwire_armed = false,
+                shadow_enabled = false,
+                smart_armed = false,
                 active_coverage = ""
             )
         }
@@ -67,13 +67,13 @@ class ModeController(private val context: Context) {
         val profile = CoverageProfiles.byId(profileId) ?: return
         configStore.update { current ->
             current.copy(
-                shadow_mode_enabled = profile.enableShadow,
-                tripwire_armed = profile.armSmart,
+                shadow_enabled = profile.enableShadow,
+                smart_armed = profile.armSmart,
                 active_coverage = profileId,
                 tripwires = current.tripwires.map { tw ->
                     if (tw.preset || PresetTripwires.presetIds().contains(tw.id)) {
                         val on = profile.presetIds.contains(tw.id)
-                        if (on) tw.copy(enabled = true) else tw.copy(armed = false, enabled = false, last_hit = null)
+                        if (on) tw.copy(enabled = true) else tw.copy(enabled = false, triggered = false, triggered_at = null)
                     } else {
                         tw.copy(enabled = true)
                     }
@@ -111,8 +111,8 @@ class ModeController(private val context: Context) {
         // whose id may be null.
         val eventId = when (source) {
             "test" -> TripEventLogger.logHit(
-                tripwireLabel = label,
-                matchedValue = detail.ifBlank { "Test trigger" },
+                canary = label,
+                detail = detail.ifBlank { "Test trigger" },
                 source = "test"
             )
             else -> TripEventLogger.latest()?.id
@@ -135,7 +135,7 @@ class ModeController(private val context: Context) {
     fun deployDecoys(canaryLabel: String? = null, eventId: String? = null) {
         val label = canaryLabel?.substringBefore(" (live:")?.trim() ?: canaryLabel ?: "Tripwire"
         TripEventLogger.logResponse(
-            tripwireLabel = label,
+            canary = label,
             response = "deploy_decoys",
             eventId = eventId
         )
@@ -153,9 +153,9 @@ class ModeController(private val context: Context) {
             ?: TripEventLogger.latest()?.snapshot
         val detail = NetworkEntryBlocker.cutEntryPath(context, snapshot)
         TripEventLogger.logResponse(
-            tripwireLabel = label,
+            canary = label,
             response = "deploy_and_cut",
-            actionDetail = detail,
+            detail = detail,
             eventId = eventId
         )
         ChaffForegroundService.smartFlood(context)
@@ -167,7 +167,7 @@ class ModeController(private val context: Context) {
     fun fullPanic(canaryLabel: String? = null, eventId: String? = null) {
         val label = canaryLabel?.substringBefore(" (live:")?.trim() ?: canaryLabel ?: "Tripwire"
         TripEventLogger.logResponse(
-            tripwireLabel = label,
+            canary = label,
             response = "full_panic",
             eventId = eventId
         )
@@ -182,9 +182,9 @@ class ModeController(private val context: Context) {
     fun dismissFalseAlarm(canaryLabel: String? = null, eventId: String? = null) {
         val label = canaryLabel?.substringBefore(" (live:")?.trim() ?: canaryLabel ?: "Tripwire"
         TripEventLogger.logResponse(
-            tripwireLabel = label,
+            canary = label,
             response = "false_alarm",
-            actionDetail = "False alarm / test — ignored",
+            detail = "False alarm / test — ignored",
             eventId = eventId
         )
         val manager = TripwireManager()
@@ -212,7 +212,7 @@ class ModeController(private val context: Context) {
         // Falls back to the latest event, and the screen receives that resolved id.
         val id = eventId ?: TripEventLogger.latest()?.id
         TripEventLogger.logResponse(
-            tripwireLabel = label,
+            canary = label,
             response = "ask",
             eventId = id
         )
@@ -231,7 +231,7 @@ class ModeController(private val context: Context) {
     /** Schedule entry applies persona + mode. */
     fun applyScheduleWindow(persona: String, mode: String) {
         // The persona is saved first. An unknown mode changes only the persona.
-        configStore.update { it.copy(active_persona_id = persona) }
+        configStore.update { it.copy(active_persona = persona) }
         when (mode.lowercase()) {
             "shadow" -> toggleShadow(true)
             "smart" -> {

@@ -10,7 +10,7 @@ import java.time.Instant
 import java.util.UUID
 
 class TripwireManager {
-    private val configStore get() = EldaFenApp.getInstance().configStore
+    private val configStore get() = EldaFenApp.instance.configStore
 
     fun list(): List<Tripwire> = configStore.load().tripwires
 
@@ -18,10 +18,10 @@ class TripwireManager {
         val tw = Tripwire(
             id = UUID.randomUUID().toString().replace("-", "").take(16),
             label = label,
-            createdAt = Instant.now().toString(),
+            created = Instant.now().toString(),
         )
         configStore.update { cfg ->
-            cfg.copy(tripwires = cfg.tripwires + tw, profile = "custom")
+            cfg.copy(tripwires = cfg.tripwires + tw, active_coverage = "custom")
         }
         return tw
     }
@@ -46,7 +46,7 @@ class TripwireManager {
     fun resetTriggered() {
         configStore.update { cfg ->
             cfg.copy(tripwires = cfg.tripwires.map { tw ->
-                tw.copy(triggered = false, triggeredAt = null)
+                tw.copy(triggered = false, triggered_at = null)
             })
         }
         TripwireMonitorService.onCanariesRearmed(fullReset = true)
@@ -56,7 +56,7 @@ class TripwireManager {
     fun rearmCanary(id: String) {
         configStore.update { cfg ->
             cfg.copy(tripwires = cfg.tripwires.map { tw ->
-                if (tw.id == id) tw.copy(triggered = false, triggeredAt = null) else tw
+                if (tw.id == id) tw.copy(triggered = false, triggered_at = null) else tw
             })
         }
         TripwireMonitorService.onCanariesRearmed(fullReset = false, singleCanaryId = id)
@@ -70,7 +70,7 @@ class TripwireManager {
                     // A null id marks every canary; a non-null id that matches nothing leaves all
                     // of them unchanged.
                     id != null && tw.id != id -> tw
-                    else -> tw.copy(triggered = true, triggeredAt = Instant.now().toString())
+                    else -> tw.copy(triggered = true, triggered_at = Instant.now().toString())
                 }
             })
         }
@@ -82,9 +82,9 @@ class TripwireManager {
                 tripwires = cfg.tripwires.map { tw ->
                     if (tw.id != id) tw
                     else if (enabled) tw.copy(enabled = true)
-                    else tw.copy(enabled = false, triggered = false, triggeredAt = null)
+                    else tw.copy(enabled = false, triggered = false, triggered_at = null)
                 },
-                profile = "custom",
+                active_coverage = "custom",
             )
         }
         // The cooldown is dropped only on disable; enabling leaves it as is.

@@ -69,7 +69,7 @@ class ChaffEngine(
                     requests = _stats.value.requests + if (httpOk) 1 else 0,
                     dnsLookups = _stats.value.dnsLookups + if (dnsOk) 1 else 0,
                     errors = _stats.value.errors + if (httpOk) 0 else 1,
-                    bytesUsed = usedToday + bytesDelta,
+                    bytesToday = usedToday + bytesDelta,
                     running = true,
                     mode = mode,
                 )
@@ -84,7 +84,7 @@ class ChaffEngine(
     }
 
     fun syncBytesFromConfig(cfg: VoidConfig) {
-        _stats.value = _stats.value.copy(bytesUsed = ensureTodayBytes(cfg))
+        _stats.value = _stats.value.copy(bytesToday = ensureTodayBytes(cfg))
     }
 
     private fun ensureTodayBytes(config: VoidConfig): Long {

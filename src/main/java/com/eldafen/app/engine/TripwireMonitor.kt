@@ -27,6 +27,8 @@ class TripwireMonitor(private val context: Context) {
     private var lastTrafficTx = TrafficStats.getTotalTxBytes()
     private var consecutiveTrafficPulses = 0
     private var lastChurnEventMs = 0L
+    private var lastPulseSampleMs = 0L
+    private var lastPulse = false
 
     @Volatile
     private var stickyNetworkLabel: String = "offline"
@@ -40,6 +42,7 @@ class TripwireMonitor(private val context: Context) {
         lastTrafficTx = TrafficStats.getTotalTxBytes()
         consecutiveTrafficPulses = 0
         lastChurnEventMs = 0L
+        lastPulseSampleMs = 0L
     }
 
     /** Debounced: events within 10 s of the last counted one are ignored. */
@@ -73,13 +76,13 @@ class TripwireMonitor(private val context: Context) {
         val caps = activeCapabilities() ?: return stickyNetworkLabel
         val base = when {
             caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> {
-                readSsid()?.let { "" + it + ")" } ?: ""
+                readSsid()?.let { "Wi-Fi (" + it + ")" } ?: "Wi-Fi"
             }
             caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "cellular"
             caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "ethernet"
             else -> "online"
         }
-        val label = if (isVpnActive()) base + "" else base
+        val label = if (isVpnActive()) base + " + VPN" else base
         stickyNetworkLabel = label
         return label
     }
@@ -178,7 +181,7 @@ class TripwireMonitor(private val context: Context) {
                 label = tw.label,
                 status = status,
                 detail = detail,
-                cooldownRemainingSec = cooldownSec,
+                cooldownSec = cooldownSec,
                 manualOnly = manualOnly,
             )
         }
@@ -248,7 +251,7 @@ class TripwireMonitor(private val context: Context) {
             return DetectorLine(tw.label, "clear", "Matches persona " + personaDns)
         }
         if (!personaDns.isPrivateAddress() && activePrivate) {
-            return DetectorLine(tw.label, "alert", "[" + dnsServers.joinToString { it.hostAddress ?: "?" } + "" + personaDns)
+            return DetectorLine(tw.label, "alert", "[" + dnsServers.joinToString { it.hostAddress ?: "?" } + "] private DNS, persona expects " + personaDns)
         }
         return DetectorLine(tw.label, "clear", dnsSummary())
     }
@@ -303,6 +306,11 @@ class TripwireMonitor(private val context: Context) {
     }
 
     private fun detectTrafficPulse(thresholdBytes: Int): Boolean {
+        // One poll runs scan() and canaryStates(); only the first call in it samples, so the
+        // second neither sees a zero delta nor resets the pulse streak.
+        val nowMs = System.currentTimeMillis()
+        if (nowMs - lastPulseSampleMs < 1_000L) return lastPulse
+        lastPulseSampleMs = nowMs
         val rx = TrafficStats.getTotalRxBytes()
         val tx = TrafficStats.getTotalTxBytes()
         val delta = (rx - lastTrafficRx) + (tx - lastTrafficTx)
@@ -310,6 +318,7 @@ class TripwireMonitor(private val context: Context) {
         lastTrafficTx = tx
         val pulse = delta > thresholdBytes
         consecutiveTrafficPulses = if (pulse) consecutiveTrafficPulses + 1 else 0
+        lastPulse = pulse
         return pulse
     }
 
@@ -323,7 +332,7 @@ class TripwireMonitor(private val context: Context) {
         if (!hasLocationPermission()) return null
         val info = wifiManager?.connectionInfo ?: return null
         val raw = info.ssid ?: return null
-        val ssid = raw.trim(*charArrayOf())
+        val ssid = raw.trim('"')
         if (ssid.isBlank() || ssid == "<unknown ssid>") return null
         return ssid
     }
@@ -333,7 +342,7 @@ class TripwireMonitor(private val context: Context) {
         if (!hasLocationPermission()) return null
         val info = wifiManager?.connectionInfo ?: return null
         val raw = info.bssid ?: return null
-        if (raw.isBlank() || raw == "" || raw == "<unknown bssid>") return null
+        if (raw.isBlank() || raw == "02:00:00:00:00:00" || raw == "<unknown bssid>") return null
         return raw
     }
 
@@ -355,9 +364,9 @@ class TripwireMonitor(private val context: Context) {
     private fun String.isPrivateAddress(): Boolean {
         if (isBlank()) return false
         return startsWith("10.") ||
-            startsWith("") ||
+            startsWith("192.168.") ||
             startsWith("127.") ||
-            startsWith("172.") && split(*charArrayOf()).getOrNull(1)?.toIntOrNull()?.let { it in 16..31 } == true
+            startsWith("172.") && split('.').getOrNull(1)?.toIntOrNull()?.let { it in 16..31 } == true
     }
 
     private fun primaryTransport(caps: NetworkCapabilities): Int = when {

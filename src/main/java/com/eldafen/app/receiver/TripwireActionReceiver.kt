@@ -24,11 +24,11 @@ class TripwireActionReceiver : BroadcastReceiver() {
         when (intent.action) {
             // ── Tripwire response intents ────────────────────────────────
             ACTION_LOCKDOWN -> {
-                // The two lockdown actions differ only in includeData.
-                LockdownHelper.execute(context, canaryLabel, includeData = false)
+                // The two lockdown actions differ only in openDataSettings.
+                LockdownHelper.execute(context, canaryLabel, openDataSettings = false)
             }
             ACTION_LOCKDOWN_DATA -> {
-                LockdownHelper.execute(context, canaryLabel, includeData = true)
+                LockdownHelper.execute(context, canaryLabel, openDataSettings = true)
             }
             // Home and panel actions stop EldaFen first, then hand the user to a system screen.
             ACTION_GO_HOME -> {
