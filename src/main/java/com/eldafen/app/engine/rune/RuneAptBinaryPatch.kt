@@ -7,14 +7,17 @@ import java.nio.file.Files
 
 object RuneAptBinaryPatch {
 
-    /** Same byte length as the Termux usr prefix it replaces inside patched binaries. */
-    const val PATCH_PREFIX = "/data/data/com.eldafen.app/p"
+    /**
+     * Same byte length as the Termux usr prefix it replaces inside patched binaries; the repeated
+     * slashes pad the data root's `p` link to that length.
+     */
+    const val PATCH_PREFIX = "/data/data/com.eldafen.app////p"
     /**
      * Each path here must keep the byte length of the Termux path it replaces:
      * "/data/data/com.termux/files/home" and PATCH_HOME are both 32 bytes, and PATCH_PREFIX
      * matches the 31-byte Termux usr prefix.
      */
-    const val PATCH_HOME = "/data/data/com.eldafen.app/ph"
+    const val PATCH_HOME = "/data/data/com.eldafen.app////ph"
     const val PATCH_DATA_ROOT = "/data/data/com.eldafen.app"
 
     /**
@@ -54,7 +57,7 @@ object RuneAptBinaryPatch {
 
     /**
      * For example, "/data/data/com.termux/files/usr/bin/dpkg" becomes
-     * "/data/data/com.eldafen.app/p/bin/dpkg", 40 bytes in both.
+     * "/data/data/com.eldafen.app////p/bin/dpkg", 40 bytes in both.
      */
     fun patchedPathFor(legacy: String): String = when {
         legacy.startsWith("/data/data/com.termux/files/usr") ->

@@ -41,7 +41,7 @@ class RuneShellSession(context: Context) : TermSession() {
     }
 
     init {
-        setColorScheme(RuneTerminalColors.getScheme())
+        setColorScheme(RuneTerminalColors.scheme)
         setDefaultUTF8Mode(true)
         // Both streams wrap termFd, so closing either stream closes the pty descriptor.
         setTermOut(ParcelFileDescriptor.AutoCloseOutputStream(termFd))
@@ -268,6 +268,8 @@ class RuneShellSession(context: Context) : TermSession() {
         val suffix = if (lastExitCode >= 0) " (code $lastExitCode)" else ""
         showMessage("Shell exited$suffix — tap Copy then tell Forge pull it")
         RuneTranscriptExport.export(appContext, getTranscriptText())
+        // An exited shell no longer counts as running, so the manager drops it.
+        finish()
     }
 
     override fun finish() {
@@ -340,8 +342,9 @@ class RuneShellSession(context: Context) : TermSession() {
         columns: Int,
     ): Int {
         val bin = File(launch.executable)
-        // Thrown here so startShellIfNeeded reports the missing shell in the terminal.
-        if (!bin.isFile) {
+        // Thrown here so startShellIfNeeded reports the missing shell in the terminal. The
+        // platform's own /system shell is left to TermExec, which runs the host's shell for it.
+        if (!bin.isFile && !launch.executable.startsWith("/system/")) {
             throw IllegalStateException("Shell not found: ${launch.executable}")
         }
         val argvJoined = launch.argv.joinToString(" ")

@@ -278,7 +278,7 @@ object VwCliBridge {
                 put("wifi_ssid", ssid)
                 put("net_shield", JSONObject().apply {
                     put("enabled", shield.enabled)
-                    put("running", NetShieldController.isRunning())
+                    put("running", NetShieldController.isRunning)
                     put("rule_count", shield.app_rules.size)
                 })
                 // This is formatted with the default locale, so the value is a string and its
@@ -296,7 +296,7 @@ object VwCliBridge {
         val shieldStatus = when {
             // A running controller takes precedence over the stored flag. "starting" means enabled
             // in config but not yet running.
-            NetShieldController.isRunning() ->
+            NetShieldController.isRunning ->
                 "on (${shield.app_rules.size} rules)"
             shield.enabled -> "starting (${shield.app_rules.size} rules)"
             else -> "off"
@@ -527,7 +527,7 @@ object VwCliBridge {
                 val blocked = shield.app_rules.values.count { !it.allow_wifi || !it.allow_mobile }
                 buildString {
                     val runStatus = when {
-                        NetShieldController.isRunning() ->
+                        NetShieldController.isRunning ->
                             "ON (VPN running)"
                         shield.enabled -> "ON (starting — open Void Shield tab if stuck)"
                         else -> "OFF"

@@ -29,6 +29,11 @@ class VwCliReceiver : BroadcastReceiver() {
     }
 
     private fun resolveArgs(intent: Intent, home: File): List<String> {
+        // A cmd extra wins over the queue's args file, which keeps the last vw request.
+        val cmd = intent.getStringExtra(EXTRA_CMD)?.trim().orEmpty()
+        if (cmd.isNotEmpty()) {
+            return cmd.split(Regex("\\s+")).filter { it.isNotEmpty() }
+        }
         val canonicalPath = File(home, ".rune-vw/req.d/args").absolutePath
         val hintedPath = intent.getStringExtra(EXTRA_ARGS_FILE)
             ?.takeIf { it.isNotBlank() && isInsideHome(it, home) }
@@ -44,10 +49,6 @@ class VwCliReceiver : BroadcastReceiver() {
             if (attempt < 4) {
                 Thread.sleep(50)
             }
-        }
-        val cmd = intent.getStringExtra(EXTRA_CMD)?.trim().orEmpty()
-        if (cmd.isNotEmpty()) {
-            return cmd.split(Regex("\\s+")).filter { it.isNotEmpty() }
         }
         return emptyList()
     }
