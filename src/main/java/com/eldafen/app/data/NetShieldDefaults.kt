@@ -7,7 +7,7 @@ object NetShieldDefaults {
      * Unknown packages get a fresh default rule that is not stored.
      */
     fun ruleFor(packageName: String, rules: Map<String, AppFirewallRule>): AppFirewallRule =
-        rules[packageName] ?: AppFirewallRule(packageName = packageName)
+        rules[packageName] ?: AppFirewallRule(package_name = packageName)
 
     fun isAllowedOnTransport(
         packageName: String,

@@ -145,19 +145,20 @@ class AppFirewallScanner(private val context: Context) {
         val totals = lifetime[row.uid]
         val totalTx = totals?.first
         val totalRx = totals?.second
-        // In blacklist mode only an explicit rule can deny a network.
+        // In whitelist mode a missing rule denies, as in isBlocked. In blacklist mode only an
+        // explicit rule can deny a network.
         val allowWifi = if (whitelistMode) {
-            effective.allow_wifi
+            rules[row.packageName]?.allow_wifi == true
         } else {
             // A missing rule, or a null field, counts as allowed. Only an explicit false denies.
             rules[row.packageName]?.allow_wifi != false
         }
         val allowMobile = if (whitelistMode) {
-            effective.allow_mobile
+            rules[row.packageName]?.allow_mobile == true
         } else {
             rules[row.packageName]?.allow_mobile != false
         }
-        val active = traffic?.isActive() ?: false
+        val active = traffic?.isActive ?: false
         return FirewallAppEntry(
             packageName = row.packageName,
             label = row.label,
@@ -168,20 +169,20 @@ class AppFirewallScanner(private val context: Context) {
             rule = effective,
             allowWifi = allowWifi,
             allowMobile = allowMobile,
-            blockedOnWifi = blocked,
+            isBlockedOnCurrentTransport = blocked,
             isActive = active,
             sending = sendingLive,
             receiving = receivingLive,
-            txRate = traffic?.takeIf { sendingLive }?.let {
+            txRateLabel = traffic?.takeIf { sendingLive }?.let {
                 // The watcher's own interval is preferred when it is positive. Otherwise the
                 // clamped poll interval is used.
                 FirewallTrafficWatcher.formatRateMbps(it.txDelta, if (it.intervalSec > 0) it.intervalSec else intervalSec)
             },
-            rxRate = traffic?.takeIf { receivingLive }?.let {
+            rxRateLabel = traffic?.takeIf { receivingLive }?.let {
                 FirewallTrafficWatcher.formatRateMbps(it.rxDelta, if (it.intervalSec > 0) it.intervalSec else intervalSec)
             },
-            txTotal = totalTx?.let { FirewallTrafficWatcher.formatBytes(it) },
-            rxTotal = totalRx?.let { FirewallTrafficWatcher.formatBytes(it) },
+            txTotalLabel = totalTx?.let { FirewallTrafficWatcher.formatBytes(it) },
+            rxTotalLabel = totalRx?.let { FirewallTrafficWatcher.formatBytes(it) },
             trafficKnown = trafficKnown || totalTx != null || totalRx != null,
             isHidden = row.isHidden,
         )

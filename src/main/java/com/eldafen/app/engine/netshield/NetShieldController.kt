@@ -46,6 +46,16 @@ object NetShieldController {
         EldaFenApp.instance.configStore. update { cfg ->
             cfg.copy(net_shield = cfg.net_shield.copy(enabled = false))
         }
+        // The system keeps an established VPN bound, so stopService alone would leave the tunnel
+        // up; STOP tears it down first.
+        if (isRunning) {
+            runCatching {
+                context.startService(
+                    Intent(context, NetShieldVpnService::class.java)
+                        .setAction(NetShieldVpnService.ACTION_STOP),
+                )
+            }
+        }
         context.stopService(Intent(context, NetShieldVpnService::class.java))
         // Cleared here directly, without waiting for the service to stop.
         isRunning = false

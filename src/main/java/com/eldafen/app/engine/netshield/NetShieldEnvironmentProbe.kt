@@ -27,10 +27,10 @@ class NetShieldEnvironmentProbe(context: Context) {
 
         // lockdown_mode is copied from the config, not read from the device.
         return NetShieldEnvironment(
-            on_wifi = monitor.isOnWifi(),
-            screen_on = power.isInteractive,
+            onWifi = monitor.isOnWifi(),
+            screenOn = power.isInteractive,
             roaming = roaming,
-            lockdown_mode = config.lockdown_mode,
+            lockdownActive = config.lockdown_mode,
         )
     }
 }

@@ -242,7 +242,7 @@ class NetShieldVpnService : VpnService() {
             text = "Starting…",
             bigText = "Void Shield is connecting the per-app firewall.",
             eyebrow = "VOID WALKER · SHIELD",
-            accentColor = -10827526,
+            accent = -10827526,
         ).build()
         startForegroundCompat(notification)
     }
@@ -262,7 +262,7 @@ class NetShieldVpnService : VpnService() {
             text = "Per-app firewall on $transport",
             bigText = "Per-app firewall on $transport.\nOpen Void Shield for Mbps, allow list, and lockdown.",
             eyebrow = "VOID WALKER · SHIELD",
-            accentColor = -10827526,
+            accent = -10827526,
         ).build()
         startForegroundCompat(notification)
     }
@@ -404,7 +404,7 @@ class NetShieldVpnService : VpnService() {
                 text = body,
                 bigText = body,
                 eyebrow = "VOID WALKER · SHIELD",
-                accentColor = -10742,
+                accent = -10742,
             ).build()
             // The masked label hash gives a non-negative id; for example, a hash of -5 becomes
             // 2147483643. The same label reuses its id, so repeated attempts replace one

@@ -5,7 +5,6 @@ import com.eldafen.app.engine.netshield.FirewallTrafficWatcher
 internal suspend fun pollFirewallTraffic(
     trafficWatcher: FirewallTrafficWatcher,
 ): FirewallTrafficWatcher.PollResult {
-    // Reset runs first so earlier watcher state does not carry into this poll's result.
-    trafficWatcher.reset()
+    // After a reset this first poll records the baseline that the next poll measures from.
     return trafficWatcher.poll(2_000L)
 }
