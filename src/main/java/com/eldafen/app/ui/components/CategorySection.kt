@@ -148,7 +148,7 @@ fun PremiumActionTile(
             .padding(horizontal = 14.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(3.dp),
     ) {
-        VoidTitle(if (selected) "● $label" else label, accent)
+        VoidTitle(if (selected) "✓ $label" else label, accent)
         VoidBody(subtitle, color = if (selected) accent.copy(alpha = 0.85f) else VoidDim)
     }
 }
