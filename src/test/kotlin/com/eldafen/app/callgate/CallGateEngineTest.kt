@@ -26,6 +26,7 @@ import com.eldafen.app.engine.callgate.MmsSentReceiver
 import com.eldafen.app.engine.callgate.SmsDeliverReceiver
 import com.eldafen.app.engine.callgate.SmsGateReceiver
 import com.eldafen.app.engine.callgate.VoidCallScreeningService
+import com.eldafen.app.ui.callgate.ComposeSmsActivity
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -315,5 +316,15 @@ class CallGateEngineTest {
         assertFalse(CallGateApi.listLog(app, 30, "sms").contains("5551113333"))
         CallGateApi.clearLog(app, true)
         assertEquals(listOf("5551113333"), store.state.value.log.map { it.numberDisplay })
+    }
+
+    @Test
+    fun composeSmsEntryOpensTheInbox() {
+        val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:5550102000"))
+        val a = Robolectric.buildActivity(ComposeSmsActivity::class.java, intent).setup().get()
+        val next = shadowOf(a).nextStartedActivity
+        assertEquals("com.eldafen.app.ui.MainActivity", next.component?.className)
+        assertTrue(next.getBooleanExtra("open_sms_inbox", false))
+        assertTrue(a.isFinishing)
     }
 }
