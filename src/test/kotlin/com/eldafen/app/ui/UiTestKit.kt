@@ -47,6 +47,13 @@ class UiScreen(content: @Composable () -> Unit) {
         idle()
     }
 
+    /** Flips the [index]-th switch on screen. */
+    fun toggle(index: Int) {
+        nodes().filter { it.config.contains(SemanticsProperties.ToggleableState) }[index]
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
     /** Taps the nearest clickable node that holds [text] (itself or merged from its children). */
     fun tap(text: String) {
         val hit = nodes().filter { it.config.contains(SemanticsActions.OnClick) }
