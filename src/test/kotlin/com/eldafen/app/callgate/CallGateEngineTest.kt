@@ -26,7 +26,9 @@ import com.eldafen.app.engine.callgate.MmsSentReceiver
 import com.eldafen.app.engine.callgate.SmsDeliverReceiver
 import com.eldafen.app.engine.callgate.SmsGateReceiver
 import com.eldafen.app.engine.callgate.VoidCallScreeningService
+import com.eldafen.app.ui.MainActivity
 import com.eldafen.app.ui.callgate.ComposeSmsActivity
+import com.eldafen.app.ui.callgate.MessagesActivity
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -319,12 +321,16 @@ class CallGateEngineTest {
     }
 
     @Test
-    fun composeSmsEntryOpensTheInbox() {
+    fun messagesEntriesOpenCallGateInMainActivity() {
         val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:5550102000"))
-        val a = Robolectric.buildActivity(ComposeSmsActivity::class.java, intent).setup().get()
-        val next = shadowOf(a).nextStartedActivity
-        assertEquals("com.eldafen.app.ui.MainActivity", next.component?.className)
-        assertTrue(next.getBooleanExtra("open_sms_inbox", false))
-        assertTrue(a.isFinishing)
+        val compose = Robolectric.buildActivity(ComposeSmsActivity::class.java, intent).setup().get()
+        var next = shadowOf(compose).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component?.className)
+        assertTrue(next.getBooleanExtra(MainActivity.EXTRA_OPEN_SMS_INBOX, false))
+        assertTrue(compose.isFinishing)
+        val launcher = Robolectric.buildActivity(MessagesActivity::class.java).setup().get()
+        next = shadowOf(launcher).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component?.className)
+        assertTrue(next.getBooleanExtra(MainActivity.EXTRA_OPEN_CALL_GATE, false))
     }
 }

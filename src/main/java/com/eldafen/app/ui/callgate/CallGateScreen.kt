@@ -28,6 +28,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -75,6 +76,8 @@ import kotlinx.coroutines.withContext
 @Composable
 fun CallGateScreen(onDismiss: () -> Unit, openInboxTab: Boolean = false) {
     var tab by rememberSaveable { mutableIntStateOf(if (openInboxTab) 1 else 0) }
+    // A later "open the inbox" (notification tap on an open screen) switches tabs too.
+    LaunchedEffect(openInboxTab) { if (openInboxTab) tab = 1 }
     BackHandler(onBack = onDismiss)
     Column(Modifier.fillMaxSize().background(VoidBlack)) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
