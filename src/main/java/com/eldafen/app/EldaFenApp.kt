@@ -1,8 +1,11 @@
 package com.eldafen.app
 
 import android.app.Application
+import android.content.Intent
+import android.content.IntentFilter
 import android.os.Handler
 import android.os.HandlerThread
+import androidx.core.content.ContextCompat
 import com.eldafen.app.billing.BillingManager
 import com.eldafen.app.data.ConfigStore
 import com.eldafen.app.data.IntrusionEnricher
@@ -12,6 +15,7 @@ import com.eldafen.app.engine.TripwireMonitorService
 import com.eldafen.app.engine.netshield.NetShieldController
 import com.eldafen.app.engine.rune.RuneBootstrapInstaller
 import com.eldafen.app.engine.rune.RunePaths
+import com.eldafen.app.receiver.SeraphimInstallReceiver
 import com.eldafen.app.schedule.ScheduleScheduler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -67,6 +71,17 @@ class EldaFenApp : Application() {
         }
         ScheduleScheduler.sync(this)
         IntrusionEnricher.resumePending()
+        // Android 8+ hands other apps' package broadcasts only to receivers registered in code.
+        ContextCompat.registerReceiver(
+            this,
+            SeraphimInstallReceiver(),
+            IntentFilter().apply {
+                addAction(Intent.ACTION_PACKAGE_ADDED)
+                addAction(Intent.ACTION_PACKAGE_REPLACED)
+                addDataScheme("package")
+            },
+            ContextCompat.RECEIVER_EXPORTED,
+        )
     }
 
     companion object {

@@ -27,6 +27,8 @@ class ConfigStore(context: Context) {
 
     fun exists(): Boolean = configFile.exists()
 
+    // Locked with save, so a read never meets a half-written file from another thread.
+    @Synchronized
     fun load(): VoidConfig {
         // A missing or unreadable file yields defaults; the next save then overwrites the file.
         if (!configFile.exists()) return VoidConfig()
@@ -35,14 +37,16 @@ class ConfigStore(context: Context) {
         }.getOrElse { VoidConfig() }
     }
 
+    @Synchronized
     fun save(config: VoidConfig) {
         // The file is written first; if writing throws, the in-memory config stays unchanged.
         configFile.writeText(json.encodeToString(config))
         _config.value = config
     }
 
+    // Read and save run under one lock, so concurrent updates (the enricher's thread) are not lost.
+    @Synchronized
     fun update(block: (VoidConfig) -> VoidConfig) {
-        // Read and save are not atomic, so concurrent updates can overwrite each other.
         save(block(_config.value))
     }
 
