@@ -113,6 +113,8 @@ class CallGateEngineTest {
         assertEquals("In contacts", CallGatePolicy.decide(app, details("5550102000")).reason)
         assertTrue(CallGatePolicy.decide(app, details("5559990000")).reason.startsWith("Quiet hours"))
         assertEquals("VIP allow-list", CallGatePolicy.decide(app, details("5550103000")).reason)
+        // A short code is not a hidden caller.
+        assertEquals("12345", CallGatePolicy.decide(app, details("12345")).numberDisplay)
         // Gate off: nothing is blocked and nothing logged.
         store.setEnabled(false)
         val before = store.state.value.log.size

@@ -35,7 +35,9 @@ object CallGatePolicy {
         val s = store.state.value
         val norm = dialableHandle(details)
         val hidden = isPrivateOrHidden(details)
-        val display = norm ?: "Private / hidden number"
+        // A short handle that is not hidden (a "12345" short code) keeps its digits, so it is
+        // neither shown nor exported as a private call.
+        val display = norm ?: if (hidden) "Private / hidden number" else details.handle?.schemeSpecificPart?.trim().orEmpty()
         /**
          * Evidence is captured before the enabled check, so every verdict for a hidden call
          * carries it, including "Call Gate off".
