@@ -4,7 +4,7 @@ import com.eldafen.app.data.SeraphimFileFinding
 import java.util.Locale
 
 /** Chain a lowercase-name tie-break behind a primary comparator. */
-private class ScanThenBy(
+internal class ScanThenBy(
     private val thenBy: Comparator<SeraphimFileFinding>,
 ) : Comparator<SeraphimFileFinding> {
 
