@@ -45,6 +45,24 @@ class TabScreensTest {
     }
 
     @Test
+    fun homeAdvancedModesRunOneHalfAloneOrANarrowerProfile() {
+        val screen = UiScreen {
+            val ctx = LocalContext.current
+            HomeScreen(modeController = remember { ModeController(ctx) })
+        }
+        screen.tap("Advanced modes")
+        screen.tap("Decoy traffic · off")
+        assertTrue(config().shadow_enabled)
+        assertFalse(config().smart_armed)
+        assertTrue(screen.texts().toString(), "Full Armor of God : Incomplete" in screen.texts())
+
+        screen.tap("Public Wi-Fi")
+        assertEquals("public-wifi", config().active_coverage)
+        val presets = config().tripwires.filter { it.preset }
+        assertEquals(setOf("preset-wifi-probe", "preset-dns-mismatch"), presets.filter { it.enabled }.map { it.id }.toSet())
+    }
+
+    @Test
     fun decoyIdRosterComesFromTheAssetsAndATapActivatesOne() {
         val screen = UiScreen { PersonasScreen() }
         assertTrue(screen.texts().toString(), listOf("✓ Ghost US", "Ghost EU", "Night Owl").all { it in screen.texts() })
