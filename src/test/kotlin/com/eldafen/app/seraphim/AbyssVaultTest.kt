@@ -37,14 +37,11 @@ class AbyssVaultTest {
     }
 
     private fun sealedApp(): AbyssEntry =
-        settled(AbyssVault.seal(ctx, SeraphimScanner(ctx).scorePackage(riskyApp())!!)).entry!!
+        AbyssVault.seal(ctx, SeraphimScanner(ctx).scorePackage(riskyApp())!!).entry!!
 
     private fun fileFinding(name: String, body: ByteArray) = Fx.download(name, body).let { file ->
         SeraphimFileScanner(ctx).scanActionable().findings.first { it.path == file.absolutePath }
     }
-
-    /** Each logged action is let settle before the next one writes the config. */
-    private fun <T> settled(value: T): T = value.also { Fx.settle() }
 
     private fun entry(id: String) = Fx.config().abyss_entries.first { it.id == id }
 
@@ -57,9 +54,9 @@ class AbyssVaultTest {
         // The metadata sample is encrypted at rest.
         val blob = AbyssSampleStore.sampleFile(ctx, entry.id).readBytes()
         assertTrue(AbyssVaultCrypto.isEncryptedBlob(blob) && !String(blob, Charsets.ISO_8859_1).contains("VOID_WALKER"))
-        assertFalse(settled(AbyssVault.seal(ctx, SeraphimScanner(ctx).scorePackage(entry.package_name)!!)).ok)
+        assertFalse(AbyssVault.seal(ctx, SeraphimScanner(ctx).scorePackage(entry.package_name)!!).ok)
 
-        assertTrue(settled(AbyssVault.release(ctx, entry.package_name)).ok)
+        assertTrue(AbyssVault.release(ctx, entry.package_name).ok)
         val after = Fx.config().net_shield.app_rules.getValue(entry.package_name)
         assertTrue(after.allow_wifi && after.allow_mobile)
         assertEquals(AbyssEntry.STATUS_RELEASED, entry(entry.id).status)
@@ -70,12 +67,12 @@ class AbyssVaultTest {
         val body = ByteArray(3000) { (it % 251).toByte() }
         val finding = fileFinding("invoice.pdf.apk", body)
 
-        val entry = settled(AbyssVault.sealFile(ctx, finding)).entry!!
+        val entry = AbyssVault.sealFile(ctx, finding).entry!!
         val original = java.io.File(finding.path)
         assertFalse(original.exists())
         assertTrue(AbyssSampleStore.hasBinarySample(ctx, entry.id))
 
-        assertTrue(settled(AbyssVault.release(ctx, entry.package_name)).ok)
+        assertTrue(AbyssVault.release(ctx, entry.package_name).ok)
         assertArrayEquals(body, original.readBytes())
         assertFalse(AbyssSampleStore.sampleFile(ctx, entry.id).exists())
         assertEquals(AbyssEntry.STATUS_RELEASED, entry(entry.id).status)
@@ -84,21 +81,21 @@ class AbyssVaultTest {
     @Test
     fun sealAndBurnLeavesNoSampleNoKeyAndNoFile() {
         val finding = fileFinding("dropper.apk", ByteArray(500))
-        val result = settled(AbyssVault.sealAndBurnFile(ctx, finding))
+        val result = AbyssVault.sealAndBurnFile(ctx, finding)
         val id = result.entry!!.id
         assertTrue(result.message, result.ok)
         assertEquals(AbyssEntry.STATUS_CONSUMED, entry(id).status)
         assertFalse(AbyssSampleStore.sampleFile(ctx, id).exists())
         assertFalse(FakeAndroidKeyStore.keys.keys.any { it.endsWith(id) })
         assertFalse(java.io.File(finding.path).exists())
-        assertFalse(settled(AbyssVault.release(ctx, result.entry!!.package_name)).ok)
+        assertFalse(AbyssVault.release(ctx, result.entry!!.package_name).ok)
     }
 
     @Test
     fun abyssListsSealedNewestFirstAndRestorableReleasedFiles() {
-        val first = settled(AbyssVault.sealFile(ctx, fileFinding("a.apk", ByteArray(400)))).entry!!
+        val first = AbyssVault.sealFile(ctx, fileFinding("a.apk", ByteArray(400))).entry!!
         Thread.sleep(5)
-        val second = settled(AbyssVault.sealFile(ctx, fileFinding("b.apk", ByteArray(401)))).entry!!
+        val second = AbyssVault.sealFile(ctx, fileFinding("b.apk", ByteArray(401))).entry!!
         assertEquals(listOf(second.id, first.id), AbyssVault.sealedEntries().map { it.id })
 
         // A released file whose sample is still in the vault (an interrupted restore) is listed
@@ -107,7 +104,7 @@ class AbyssVaultTest {
             c.copy(abyss_entries = c.abyss_entries.map { if (it.id == first.id) it.copy(status = AbyssEntry.STATUS_RELEASED) else it })
         }
         assertEquals(listOf(first.id), AbyssVault.restorableFileEntries(ctx).map { it.id })
-        assertTrue(settled(AbyssVault.release(ctx, first.package_name)).ok)
+        assertTrue(AbyssVault.release(ctx, first.package_name).ok)
         assertTrue(java.io.File(first.path).exists())
         assertTrue(AbyssVault.restorableFileEntries(ctx).isEmpty())
     }
@@ -115,7 +112,7 @@ class AbyssVaultTest {
     @Test
     fun lakeOfFireBurnsASealedAppAndOpensTheUninstaller() {
         val entry = sealedApp()
-        val result = settled(LakeOfFire.consume(ctx, entry.id))
+        val result = LakeOfFire.consume(ctx, entry.id)
 
         assertTrue(result.message, result.ok && result.uninstallLaunched)
         val launched = shadowOf(ctx).nextStartedActivity
@@ -144,7 +141,7 @@ class AbyssVaultTest {
 
         val plan = MichaelsSweep.plan(ctx)
         assertEquals(listOf("com.drop.helper"), plan.targets.map { it.packageName })
-        val result = settled(MichaelsSweep.execute(ctx, plan.targets))
+        val result = MichaelsSweep.execute(ctx, plan.targets)
 
         assertEquals(1, result.sealed)
         assertTrue(AbyssVault.isSealed("com.drop.helper"))

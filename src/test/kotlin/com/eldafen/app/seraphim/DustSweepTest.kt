@@ -25,7 +25,7 @@ class DustSweepTest {
         assertEquals(300L, report.leftoverApkBytes)
         assertEquals(1, report.apkCount)
 
-        val result = DustSweep.sweep(ctx, report.items).also { Fx.settle() }
+        val result = DustSweep.sweep(ctx, report.items)
         assertEquals(1800L, result.freedBytes)
         assertEquals(0, result.failedCount)
         assertFalse(apk.exists())

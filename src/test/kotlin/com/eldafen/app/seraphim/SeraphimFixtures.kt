@@ -51,21 +51,5 @@ internal object Fx {
             .apply { parentFile!!.mkdirs(); writeBytes(body) }
     }
 
-    /**
-     * Waits for the background IP enrichment of logged events: it rewrites config.json from
-     * another thread, and a load() during that write reads a cut file (ConfigStore has no lock).
-     * The in-memory config changes only once the write is done.
-     */
-    fun settle() {
-        val end = System.currentTimeMillis() + 10_000
-        val store = EldaFenApp.instance.configStore
-        while (store.config.value.trip_events.any { it.snapshot?.enrichment_pending == true } &&
-            System.currentTimeMillis() < end
-        ) {
-            Thread.sleep(10)
-        }
-        Thread.sleep(50)
-    }
-
     fun config(): VoidConfig = EldaFenApp.instance.configStore.load()
 }
