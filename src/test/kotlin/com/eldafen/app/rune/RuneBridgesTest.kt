@@ -8,10 +8,14 @@ import androidx.test.core.app.ApplicationProvider
 import com.eldafen.app.engine.rune.RuneApiReceiver
 import com.eldafen.app.engine.rune.RuneBootstrapInstaller
 import com.eldafen.app.engine.rune.RunePaths
+import com.eldafen.app.engine.rune.VwCliBridge
+import com.eldafen.app.engine.rune.VwCliQueue
+import com.eldafen.app.engine.rune.VwCliReceiver
 import com.eldafen.app.engine.rune.VwMeshRegistry
 import java.io.File
 import org.junit.Before
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +59,24 @@ class RuneBridgesTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("shared text", send.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun vwQueueAndReceiverRunCommandsAndAnswerInLastOut() {
+        val req = File(home, ".rune-vw/req.d").apply { mkdirs() }
+        File(req, "args").writeText("control\nping\n")
+        File(req, "pending").writeText("")
+        VwCliQueue.drainPending(app)
+        val out = File(home, ".rune-vw/last.out")
+        assertEquals("RUNE_CONTROL_API_V1 OK\n", out.readText())
+        assertFalse(File(req, "pending").exists())
+        // The receiver's cmd extra wins over the args the queue left behind.
+        app.sendBroadcast(
+            Intent(VwCliReceiver.ACTION_CLI).setClassName(app, VwCliReceiver::class.java.name)
+                .putExtra(VwCliReceiver.EXTRA_CMD, "mesh list"),
+        )
+        waitUntil("the receiver's reply") { out.readText().startsWith("Forge mesh: not configured") }
+        assertTrue(VwCliBridge.execute(app, listOf("bogus")).startsWith("vw: error: unknown command 'bogus'"))
     }
 
     @Test
