@@ -133,7 +133,7 @@ object RunePipePaint {
         val tip = curr.lines().asSequence().map { it.trim() }.filter { it.isNotEmpty() && it != "~" }.lastOrNull()
             ?: return false
         if (tip.length < 3 || tip.length > 200) return false
-        if (tip.startsWith("|") || tip.startsWith("") || tip.startsWith("")) return false
+        if (tip.startsWith("|") || tip.startsWith("│") || tip.startsWith("┃")) return false
         if (prev.contains(tip)) return false
         if (tip.any { it.isLetter() }) return true
         return false
@@ -141,7 +141,7 @@ object RunePipePaint {
 
     fun hasConversationBody(lines: List<String>): Boolean = lines.any { ln ->
         val t = ln.trimStart()
-        t.startsWith("") || t.startsWith("") || "Waiting for resp" in t || "Responding" in t
+        t.startsWith("❯") || t.startsWith("♦") || "Waiting for resp" in t || "Responding" in t
     }
 
     fun isGrokHomeSplashLine(line: String): Boolean = isHomeMenuAnchor(line)

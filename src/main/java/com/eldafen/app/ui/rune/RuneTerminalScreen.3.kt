@@ -1,6 +1,5 @@
 package com.eldafen.app.ui.rune
 
-import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -11,78 +10,15 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.eldafen.app.engine.rune.RuneSessionManager
 import com.eldafen.app.ui.theme.VoidDim
 import com.eldafen.app.ui.theme.VoidNeonGreen
 import com.eldafen.app.ui.theme.VoidRed
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
-
-private fun copyTranscript(context: Context, transcriptText: MutableState<String>) {
-    RuneTerminalClipboard.copyAndExport(
-        context,
-        transcriptText.value.trim(),
-        false,
-    )
-}
-
-internal fun startInstall(
-    scope: CoroutineScope,
-    installing: MutableState<Boolean>,
-    error: MutableState<String?>,
-    context: Context,
-    progress: MutableState<String>,
-    progressPct: MutableState<Int>,
-    installed: MutableState<Boolean>,
-    sessionEpoch: MutableState<Int>,
-    activeSessionId: MutableState<Int>,
-) {
-    // Rejects a second tap while an install is running. The flag is set here, before the coroutine
-    // starts, so a repeat tap that arrives before runInstall begins is also dropped.
-    if (installing.value) return
-    installing.value = true
-    // Clears any earlier failure so SetupPanel shows progress instead of the error branch.
-    error.value = null
-    scope.launch {
-        runInstall(
-            context = context,
-            progress = progress,
-            progressPct = progressPct,
-            installing = installing,
-            installed = installed,
-            sessionEpoch = sessionEpoch,
-            activeSessionId = activeSessionId,
-            error = error,
-        )
-    }
-}
-
-internal fun selectSessionTab(
-    tab: RuneSessionManager.SessionInfo,
-    context: Context,
-    activeSessionId: MutableState<Int>,
-    sessionEpoch: MutableState<Int>,
-    transcriptText: MutableState<String>,
-) {
-    if (tab.id != activeSessionId.value) {
-        RuneSessionManager.switchTo(context, tab.id)
-        // Stores the id the manager reports, not tab.id, so the UI follows what the manager
-        // actually made active.
-        activeSessionId.value = RuneSessionManager.activeSessionId()
-        // Bumping the epoch gives observers a change to react to even if the id read back is
-        // unchanged.
-        sessionEpoch.value += 1
-        // Clears the old session's text so copyTranscript cannot export it under the new tab.
-        transcriptText.value = ""
-    }
-}
 
 @Composable
 private fun SetupPanel(

@@ -1,1 +1,0 @@
-package com.eldafen.app.ui.rune
