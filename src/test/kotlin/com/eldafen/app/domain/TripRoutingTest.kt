@@ -114,6 +114,21 @@ class TripRoutingTest {
     }
 
     @Test
+    fun lockdownWithDataActionStopsVoidWalkerAndOpensTheDataSettings() {
+        app.configStore.update { it.copy(trip_response_default = "deploy_decoys") }
+        ModeController(app).handleTripwireHit("Current Wi-Fi", "test")
+
+        nm.getNotification(1002).actions.single { it.title == "Lockdown + data" }.actionIntent.send()
+        ShadowLooper.idleMainLooper()
+
+        val cfg = app.configStore.load()
+        assertFalse(cfg.smart_armed || cfg.shadow_enabled)
+        assertEquals("Lockdown", nm.getNotification(1002).extras.getString("android.title"))
+        // No Settings screen resolves here, so the help page is the data settings' last resort.
+        assertEquals("https://support.google.com/android/answer/9082600", shadowOf(app).nextStartedActivity.dataString)
+    }
+
+    @Test
     fun simulateIntrusionLogsAPromptedEventAndTellsVwWatch() {
         app.sendBroadcast(Intent(TripwireActionReceiver.ACTION_SIMULATE_INTRUSION).setPackage(app.packageName))
         ShadowLooper.idleMainLooper()
