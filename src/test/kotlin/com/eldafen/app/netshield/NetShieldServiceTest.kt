@@ -5,10 +5,12 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Looper
 import com.eldafen.app.EldaFenApp
 import com.eldafen.app.engine.netshield.NetShieldController
 import com.eldafen.app.engine.netshield.NetShieldVpnService
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,7 +24,7 @@ import org.robolectric.annotation.Config
 
 /** NetShieldVpnService started the way NetShieldController starts it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = EldaFenApp::class, shadows = [ShadowTunnelBuilder::class])
+@Config(application = EldaFenApp::class, shadows = [ShadowTunnelBuilder::class, ShadowUidTraffic::class])
 class NetShieldServiceTest {
     private val app get() = EldaFenApp.instance
     private val shield get() = app.configStore.load().net_shield
@@ -31,6 +33,7 @@ class NetShieldServiceTest {
     fun reset() {
         ShadowTunnelBuilder.bypassing.clear()
         ShadowTunnelBuilder.tunnel = null
+        ShadowUidTraffic.counters.clear()
         NetShieldController.isRunning = false
     }
 
@@ -72,6 +75,32 @@ class NetShieldServiceTest {
         controller.withIntent(stop).startCommand(0, 3)
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
         assertFalse(shield.enabled)
+    }
+
+    @Test
+    fun blockedAppSendingIsLoggedAndNotified() {
+        install("org.example.maps")
+        val uid = app.packageManager.getApplicationInfo("org.example.maps", 0).uid
+        shadowOf(app.packageManager).setPackagesForUid(uid, "org.example.maps")
+        NetShieldController.updateRule("org.example.maps", allowWifi = false, allowMobile = false)
+        ShadowTunnelBuilder.tunnel = File.createTempFile("tun", null)
+        NetShieldController.enable(app)
+        startedByController()
+
+        // The service polls every 2 s; the first poll is the baseline.
+        var sent = 0L
+        val deadline = System.currentTimeMillis() + 15_000
+        while (shield.access_log.isEmpty() && System.currentTimeMillis() < deadline) {
+            sent += 4_096
+            ShadowUidTraffic.counters[uid] = sent to 0L
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_100))
+            Thread.sleep(200)
+        }
+        val event = shield.access_log.first()
+        assertEquals("org.example.maps" to "Blocked outbound attempt", event.package_name to event.detail)
+        assertFalse(event.allowed)
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertTrue(posted.any { it.extras.getString(Notification.EXTRA_TITLE) == "Void Shield · blocked" })
     }
 
     @Test
