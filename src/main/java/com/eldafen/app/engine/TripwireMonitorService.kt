@@ -63,7 +63,7 @@ class TripwireMonitorService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         FgsCompat.startForegroundSafe(this, NOTIFICATION_ID, notification())
-        if (intent?.action == ACTION_STOP || !EldaFenApp.instance.configStore.load().smart_armed) {
+        if (!EldaFenApp.instance.configStore.load().smart_armed) {
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
             return START_NOT_STICKY
@@ -174,7 +174,6 @@ class TripwireMonitorService : Service() {
 
     companion object {
         const val ACTION_SYNC = "com.eldafen.TRIPWIRE_MONITOR_SYNC"
-        const val ACTION_STOP = "com.eldafen.TRIPWIRE_MONITOR_STOP"
         const val NOTIFICATION_ID = 1003
 
         private val _status = MutableStateFlow(MonitorStatus())
