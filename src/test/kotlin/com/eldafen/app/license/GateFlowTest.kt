@@ -1,8 +1,10 @@
 package com.eldafen.app.license
 
 import android.content.Intent
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp-xhdpi")
@@ -26,25 +29,25 @@ class GateFlowTest {
     @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
 
+    /** The shell past its brand splash, which the start test goes through. */
     private fun shell() {
-        // The brand splash plays once per process; each test here starts as a new process would.
-        MainActivity::class.java.getDeclaredField("brandSplashCompletedThisProcess").apply { isAccessible = true }
-            .setBoolean(null, false)
-        rule.mainClock.autoAdvance = false
-        rule.setContent { EldaFenShell(mutableStateOf(null), playBrandSplash = true) }
-        rule.mainClock.advanceTimeByFrame()
+        rule.setContent { EldaFenShell(mutableStateOf(null), playBrandSplash = false) }
+        rule.waitForIdle()
+    }
+
+    /** Moves the main looper's clock and the test clock on together. */
+    private fun advance(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        rule.mainClock.advanceTimeBy(ms)
     }
 
     @Test
-    fun brandSplashThenNoticeWhoseAgreementPersistsThenTheGate() {
+    fun noticeAgreementPersistsThenTheGate() {
         shell()
-        rule.onNodeWithText("I AGREE").assertDoesNotExist()
-        rule.mainClock.advanceTimeBy(4_600)
         assertTrue(MainActivity.brandSplashCompletedThisProcess)
         rule.onNodeWithText("View Terms of Use").performClick()
         assertEquals(Intent.ACTION_VIEW, shadowOf(rule.activity).nextStartedActivity.action)
         rule.onNodeWithText("I AGREE").performClick()
-        rule.mainClock.advanceTimeByFrame()
         assertTrue(FirstRunAgreement.isAccepted(rule.activity))
         // No licence: the shell stops at the unlock screen.
         rule.onNodeWithText("ACTIVATE LICENSE").assertExists()
@@ -53,7 +56,6 @@ class GateFlowTest {
     @Test
     fun declineFinishesTheActivity() {
         shell()
-        rule.mainClock.advanceTimeBy(4_600)
         rule.onNodeWithText("DECLINE / EXIT").performClick()
         assertTrue(rule.activity.isFinishing)
         assertFalse(FirstRunAgreement.isAccepted(rule.activity))
@@ -63,14 +65,17 @@ class GateFlowTest {
     fun malformedKeyIsInvalidAndTheGateStaysShut() {
         FirstRunAgreement.accept(rule.activity)
         shell()
-        rule.mainClock.advanceTimeBy(4_600)
         rule.onNodeWithText("Lifetime key").performTextInput("VW-F-1234")
         rule.onNodeWithText("ACTIVATE LICENSE").performClick()
-        rule.mainClock.autoAdvance = true
-        rule.waitUntil(5_000) {
-            rule.onAllNodes(androidx.compose.ui.test.hasText("Key not recognised", substring = true))
-                .fetchSemanticsNodes().isNotEmpty()
+        // The check runs on the IO dispatcher and answers on the main thread.
+        val refusal = hasText("Key not recognised", substring = true)
+        repeat(100) {
+            if (rule.onAllNodes(refusal).fetchSemanticsNodes().isEmpty()) {
+                Thread.sleep(20)
+                advance(20)
+            }
         }
+        rule.onNode(refusal).assertExists()
         rule.onNodeWithText("ACTIVATE LICENSE").assertExists()
     }
 }

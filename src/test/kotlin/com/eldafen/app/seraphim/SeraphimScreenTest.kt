@@ -50,7 +50,7 @@ class SeraphimScreenTest {
     private fun tap(text: String) {
         nodes().first { it.config.contains(SemanticsActions.OnClick) && text in texts(it) }
             .config[SemanticsActions.OnClick].action!!.invoke()
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
     @Test
@@ -60,7 +60,7 @@ class SeraphimScreenTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { SeraphimScreen() }
         root = activity.window.decorView
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
         tap("Apps")
         tap("Scan apps")

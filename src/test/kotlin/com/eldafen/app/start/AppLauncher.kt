@@ -66,11 +66,15 @@ class AppLauncher {
                         ?.config?.get(SemanticsActions.OnClick)?.action?.invoke()
                         ?: nodes(activity).firstOrNull { arg in texts(it) }?.let { clickableAncestor(it) }
                             ?.config?.get(SemanticsActions.OnClick)?.action?.invoke()
-                        ?: error("nothing to tap shows \"$arg\"")
+                        ?: error("nothing to tap shows \"$arg\"; on screen: ${texts(activity)}")
                     "type" -> nodes(activity).firstOrNull { it.config.contains(SemanticsActions.SetText) }
                         ?.config?.get(SemanticsActions.SetText)?.action?.invoke(AnnotatedString(arg))
                         ?: error("no text field on screen")
-                    "wait" -> looper.idleFor(Duration.ofMillis(arg.toLong()))
+                    // A user waits in real time; the looper's clock moves with it.
+                    "wait" -> repeat((arg.toLong() / 100).toInt()) {
+                        Thread.sleep(100)
+                        looper.idleFor(Duration.ofMillis(100))
+                    }
                     "back" -> activity.onBackPressedDispatcher.onBackPressed()
                     else -> error("unknown step \"$step\"")
                 }
