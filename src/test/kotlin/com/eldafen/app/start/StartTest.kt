@@ -1,11 +1,14 @@
 package com.eldafen.app.start
 
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.eldafen.app.EldaFenApp
+import com.eldafen.app.billing.LicenseStore
 import com.eldafen.app.ui.MainActivity
+import com.eldafen.app.ui.license.FirstRunAgreement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -41,14 +44,31 @@ class StartTest {
         assertTrue(app is EldaFenApp)
         val screens = AppLauncher.launch(
             "",
-            "wait:5000;tap:I AGREE;type:VW-F-AB12-CD34-EF567;tap:ACTIVATE LICENSE;wait:1000",
+            "wait:5000;tap:View Terms of Use;tap:I AGREE;type:VW-F-AB12-CD34-EF567;tap:ACTIVATE LICENSE;wait:1000",
         ).toMap()
         assertTrue(screens.getValue("wait:5000").contains("I AGREE"))
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app as Application).nextStartedActivity.action)
+        assertTrue(FirstRunAgreement.isAccepted(app))
         assertTrue(screens.getValue("tap:I AGREE").contains("ACTIVATE LICENSE"))
         val last = screens.getValue("wait:1000")
         assertTrue(last.toString(), last.any { it.startsWith("Need network to activate license") })
         // The gate stays shut: no tab bar behind it.
         assertFalse(last.contains("War Room"))
+    }
+
+    @Test
+    fun malformedKeyIsInvalidBeforeAnyServerCall() {
+        FirstRunAgreement.accept(app)
+        val last = AppLauncher.launch("", "wait:5000;type:VW-F-1234;tap:ACTIVATE LICENSE;wait:500").last().second
+        assertTrue(last.toString(), last.any { it.startsWith("Key not recognised") })
+        assertFalse(LicenseStore.isLicensed(app))
+    }
+
+    @Test
+    fun declineFinishesTheActivity() {
+        val last = AppLauncher.launch("", "wait:5000;tap:DECLINE / EXIT").last().second
+        assertEquals(listOf("(activity finished)"), last)
+        assertFalse(FirstRunAgreement.isAccepted(app))
     }
 
     @Test
