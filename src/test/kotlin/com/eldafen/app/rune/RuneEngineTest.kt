@@ -3,6 +3,8 @@ package com.eldafen.app.rune
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Handler
+import android.os.HandlerThread
 import android.os.PowerManager
 import androidx.test.core.app.ApplicationProvider
 import com.eldafen.app.engine.rune.RuneBootstrapInstaller
@@ -11,6 +13,8 @@ import com.eldafen.app.engine.rune.RuneShellService
 import com.eldafen.app.engine.rune.RuneTranscriptExport
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -118,9 +122,18 @@ class RuneEngineTest {
     }
 }
 
-/** Installs the bundled bootstrap into [app]'s files (or waits for the app start's install). */
+/**
+ * Installs the bundled bootstrap into [app]'s files, or waits for the app start's install (the
+ * installer's lock; the start's own call then finds it done), then lets the start's prefix check
+ * on the rune-setup thread finish, so neither writes into the app's files or cache mid-test.
+ */
 internal fun installRune(app: Application) {
     runBlocking { RuneBootstrapInstaller.install(app) {} }.getOrThrow()
+    Thread.getAllStackTraces().keys.filterIsInstance<HandlerThread>().filter { it.name == "rune-setup" }.forEach {
+        val done = CountDownLatch(1)
+        Handler(it.looper ?: return@forEach).post { done.countDown() }
+        check(done.await(120, TimeUnit.SECONDS)) { "rune-setup still busy" }
+    }
 }
 
 /** Runs the main looper until [check] holds (the shell answers from its own process). */

@@ -16,11 +16,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import com.eldafen.app.engine.rune.RuneBootstrapInstaller
 import com.eldafen.app.engine.rune.RunePaths
 import com.eldafen.app.engine.rune.RuneSessionManager
+import com.eldafen.app.rune.installRune
 import com.eldafen.app.ui.rune.RuneTerminalScreen
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -95,7 +94,7 @@ class RuneTerminalScreenTest {
     fun firstOpenInstallsAndFeedsTheSetupPanelItsProgress() {
         // The app's start-up install is let finish, then the environment is removed, so this open
         // is a first open that installs by itself.
-        runBlocking { RuneBootstrapInstaller.install(app) {} }
+        installRune(app)
         RunePaths.prefixDir(app).deleteRecursively()
         // The install outruns the first frames here, so the progress the panel is fed is
         // recorded as it is written.

@@ -1,9 +1,11 @@
 package com.eldafen.app.seraphim
 
 import com.eldafen.app.engine.seraphim.DustSweep
+import com.eldafen.app.rune.installRune
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +15,10 @@ import java.io.File
 class DustSweepTest {
 
     private val ctx get() = Fx.app
+
+    /** The app's start installs Rune in the background, which makes folders in the cache. */
+    @Before
+    fun startupRuneWorkDone() = installRune(Fx.app)
 
     @Test
     fun measureCountsNestedCachesOnceThenSweepsCacheAndChosenApk() {
