@@ -4,20 +4,11 @@ import android.Manifest.permission.READ_SMS
 import android.Manifest.permission.REQUEST_INSTALL_PACKAGES
 import android.Manifest.permission.SYSTEM_ALERT_WINDOW
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
+import com.eldafen.app.ui.UiScreen
 import com.eldafen.app.ui.seraphim.SeraphimScreen
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -25,18 +16,9 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class SeraphimScreenTest {
 
-    private lateinit var root: View
+    private lateinit var screen: UiScreen
 
-    private fun roots(v: View): List<ViewRootForTest> =
-        listOfNotNull(v as? ViewRootForTest) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-
-    private fun nodes() = roots(root).flatMap { all(it.semanticsOwner.rootSemanticsNode) }
-
-    private fun texts(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()
-
-    private fun screenTexts() = nodes().flatMap { texts(it) }
+    private fun screenTexts() = screen.texts()
 
     private fun waitFor(what: String, ok: (List<String>) -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -48,8 +30,7 @@ class SeraphimScreenTest {
     }
 
     private fun tap(text: String) {
-        nodes().first { it.config.contains(SemanticsActions.OnClick) && text in texts(it) }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+        screen.tap(text)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
@@ -57,9 +38,7 @@ class SeraphimScreenTest {
     fun appsAreListedByRiskAndSealIsRefusedWithoutALicence() {
         Fx.installApp("com.drop.helper", "Flash Helper", REQUEST_INSTALL_PACKAGES, SYSTEM_ALERT_WINDOW, READ_SMS, installer = "com.sketchy.market")
         Fx.installApp("com.drop.overlay", "Overlay", SYSTEM_ALERT_WINDOW, REQUEST_INSTALL_PACKAGES)
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { SeraphimScreen() }
-        root = activity.window.decorView
+        screen = UiScreen { SeraphimScreen() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
         tap("Apps")

@@ -3,9 +3,6 @@ package com.eldafen.app.start
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -13,6 +10,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.eldafen.app.ui.MainActivity
+import com.eldafen.app.ui.semanticsNodes
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -92,17 +90,7 @@ class AppLauncher {
             return n
         }
 
-        private fun composeRoots(v: View): List<ViewRootForTest> {
-            val out = mutableListOf<ViewRootForTest>()
-            if (v is ViewRootForTest) out += v
-            if (v is ViewGroup) for (i in 0 until v.childCount) out += composeRoots(v.getChildAt(i))
-            return out
-        }
-
-        private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-
-        private fun nodes(activity: Activity): List<SemanticsNode> =
-            composeRoots(activity.window.decorView).flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+        private fun nodes(activity: Activity): List<SemanticsNode> = semanticsNodes(activity.window.decorView)
 
         private fun texts(n: SemanticsNode): List<String> =
             (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +

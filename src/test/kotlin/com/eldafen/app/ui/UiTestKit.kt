@@ -27,13 +27,7 @@ class UiScreen(content: @Composable () -> Unit) {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun roots(v: View): List<ViewRootForTest> =
-        listOfNotNull(v as? ViewRootForTest) +
-            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-
-    private fun nodes() = roots(root).flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+    private fun nodes() = semanticsNodes(root)
 
     private fun texts(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()
 
@@ -57,8 +51,19 @@ class UiScreen(content: @Composable () -> Unit) {
     /** Taps the nearest clickable node that holds [text] (itself or merged from its children). */
     fun tap(text: String) {
         val hit = nodes().filter { it.config.contains(SemanticsActions.OnClick) }
-            .first { n -> text in texts(n) || all(n).any { text in texts(it) } }
+            .first { n -> text in texts(n) || subtree(n).any { text in texts(it) } }
         hit.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 }
+
+private fun composeRoots(v: View): List<ViewRootForTest> =
+    listOfNotNull(v as? ViewRootForTest) +
+        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { composeRoots(g.getChildAt(it)) } } ?: emptyList())
+
+/** [n] and every node below it, in tree order. */
+internal fun subtree(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { subtree(it) }
+
+/** Every semantics node of the Compose views under [root], in tree order. */
+internal fun semanticsNodes(root: View): List<SemanticsNode> =
+    composeRoots(root).flatMap { subtree(it.semanticsOwner.rootSemanticsNode) }
