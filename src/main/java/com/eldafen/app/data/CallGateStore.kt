@@ -117,6 +117,11 @@ class CallGateStore(context: Context) {
         // Stored entries are matched against the raw input too, so forms that differ from the
         // normalized key still go. The equality check covers input that does not normalize.
         list.removeAll { numbersMatch(it, raw) || it == raw }
+        val json = loadVipNames()
+        json.keys().asSequence().toList().forEach { key ->
+            if (numbersMatch(key, raw) || key == raw) json.remove(key)
+        }
+        saveVipNames(json)
         writeStringSet(KEY_VIPLIST, list)
         refresh()
     }
