@@ -50,6 +50,7 @@ class ConfigStore(context: Context) {
         save(block(_config.value))
     }
 
+    @Synchronized
     fun ensurePresets() {
         val current = _config.value
         val presets = PresetTripwires.defaults()
@@ -104,6 +105,7 @@ class ConfigStore(context: Context) {
         }
     }
 
+    @Synchronized
     fun restorePresets() {
         val current = _config.value
         val presets = PresetTripwires.defaults()
