@@ -18,7 +18,7 @@ class PersonaRepository(context: Context) {
         val out = mutableListOf<Persona>()
         context.assets.list("personas")?.forEach { name ->
             if (!name.endsWith(".json")) return@forEach
-            val text = context.assets.open("personas/$name").bufferedReader().readText()
+            val text = context.assets.open("personas/$name").bufferedReader().use { it.readText() }
             out.add(json.decodeFromString(Persona.serializer(), text))
         }
         // get() returns the first of any duplicate ids.
