@@ -65,22 +65,29 @@ object TripEventLogger {
 
     fun logResponse(canary: String, response: String, detail: String = "", eventId: String? = null) {
         val store = EldaFenApp.instance.configStore
-        val events = store.load().trip_events
-        val idx = if (!eventId.isNullOrBlank()) {
-            events.indexOfFirst { it.id == eventId }
-        } else {
-            // Without an id, takes the newest unanswered or "ask" event for this canary, since the
-            // list is newest first.
-            events.indexOfFirst { it.canary == canary && (it.response == null || it.response == TripResponse.ASK) }
+        var matched = false
+        store.update { c ->
+            val events = c.trip_events
+            val idx = if (!eventId.isNullOrBlank()) {
+                events.indexOfFirst { it.id == eventId }
+            } else {
+                // Without an id, takes the newest unanswered or "ask" event for this canary, since the
+                // list is newest first.
+                events.indexOfFirst { it.canary == canary && (it.response == null || it.response == TripResponse.ASK) }
+            }
+            matched = idx >= 0
+            if (idx >= 0) {
+                val updated = events.toMutableList()
+                updated[idx] = updated[idx].copy(
+                    detail = if (detail.isNotBlank()) detail else updated[idx].detail,
+                    response = response,
+                )
+                c.copy(trip_events = updated)
+            } else {
+                c
+            }
         }
-        if (idx >= 0) {
-            val updated = events.toMutableList()
-            updated[idx] = updated[idx].copy(
-                detail = if (detail.isNotBlank()) detail else updated[idx].detail,
-                response = response,
-            )
-            store.update { it.copy(trip_events = updated) }
-        } else {
+        if (!matched) {
             // No matching event: the response is recorded as a new event without a snapshot.
             val id = java.util.UUID.randomUUID().toString().take(12)
             val now = java.time.Instant.now().toString()
