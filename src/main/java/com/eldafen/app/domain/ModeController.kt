@@ -80,8 +80,8 @@ class ModeController(private val context: Context) {
                 }
             )
         }
-        // The shadow service is only started here, when the profile enables it.
-        if (profile.enableShadow) ChaffForegroundService.syncShadow(context)
+        // The shadow service is started when the profile enables it and stopped otherwise.
+        if (profile.enableShadow) ChaffForegroundService.syncShadow(context) else ChaffForegroundService.kill(context)
         TripwireMonitorService.sync(context)
     }
 
