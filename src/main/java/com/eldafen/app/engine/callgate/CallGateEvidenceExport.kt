@@ -47,7 +47,7 @@ object CallGateEvidenceExport {
 
     data class ExportResult(
         val text: String,
-        /** MediaStore or file uri in Downloads/EldaFen, FileProvider uri for the app-files fallback, or null */
+        /** MediaStore or FileProvider uri in Downloads/EldaFen, FileProvider uri for the app-files fallback, or null */
         val shareUri: Uri?,
         val displayPath: String,
     )
@@ -306,7 +306,7 @@ object CallGateEvidenceExport {
             dir.mkdirs()
             val f = File(dir, displayName)
             f.writeText(text)
-            Uri.fromFile(f)
+            FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", f)
         }
     } catch (e: Throwable) {
         Log.w(TAG, "public write failed: ${e.message}")
