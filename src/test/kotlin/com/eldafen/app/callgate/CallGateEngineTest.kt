@@ -219,9 +219,12 @@ class CallGateEngineTest {
         shadowOf(listener).addActiveNotification("com.google.android.apps.messaging", 7, notif)
         val other = Notification.Builder(app, "x").setContentTitle("Ann").build()
         shadowOf(listener).addActiveNotification("com.google.android.apps.messaging", 8, other)
+        // Digits of separate fields are not run together into the blocked number.
+        val split = Notification.Builder(app, "x").setContentTitle("Room 555").setContentText("Ticket 7778888").build()
+        shadowOf(listener).addActiveNotification("com.google.android.apps.messaging", 9, split)
         CallGateNotifListener.silenceBlockedSender(app, "5557778888")
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
-        assertEquals(listOf(8), listener.activeNotifications.map { it.id })
+        assertEquals(listOf(8, 9), listener.activeNotifications.map { it.id })
         listener.onListenerDisconnected()
     }
 

@@ -59,7 +59,7 @@ class CallGateNotifListener : NotificationListenerService() {
     private fun matchesBlockedSender(sbn: StatusBarNotification, blocked: Set<String>): Boolean {
         val notif = sbn.notification ?: return false
         val extras = notif.extras ?: return false
-        val blob = buildList {
+        val fields = buildList {
             add(extras.getCharSequence(Notification.EXTRA_TITLE)?.toString())
             add(extras.getCharSequence(Notification.EXTRA_TEXT)?.toString())
             add(extras.getCharSequence(Notification.EXTRA_BIG_TEXT)?.toString())
@@ -70,11 +70,10 @@ class CallGateNotifListener : NotificationListenerService() {
             extras.getStringArray(Notification.EXTRA_PEOPLE)?.forEach { add(it) }
         }
             .filterNotNull()
-            .joinToString(" ")
+        val blob = fields.joinToString(" ")
         if (blob.isBlank()) return false
-        // Digits from every field are joined into one run, so the tail is searched across all
-        // fields at once.
-        val blobDigits = blob.filter { it.isDigit() }
+        // Digits are collected per field, so the tail is searched within each field on its own.
+        val blobDigits = fields.map { f -> f.filter { it.isDigit() } }
 
         return blocked.any { stored ->
             val storedDigits = stored.filter { it.isDigit() }
@@ -85,9 +84,9 @@ class CallGateNotifListener : NotificationListenerService() {
             // 123-4567" gives "15551234567", tail "5551234567", which matches a notification
             // showing "555-123-4567".
             val tail = storedDigits.takeLast(10)
-            if (blobDigits.contains(tail)) return@any true
+            if (blobDigits.any { it.contains(tail) }) return@any true
             // Fallback: numbersMatch handles loose forms (with + sign etc).
-            CallGateStore.numbersMatch(stored, blob.filter { it.isDigit() || it == '+' })
+            fields.any { f -> CallGateStore.numbersMatch(stored, f.filter { it.isDigit() || it == '+' }) }
         }
     }
 
