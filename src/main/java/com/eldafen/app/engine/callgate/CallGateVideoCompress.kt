@@ -22,6 +22,7 @@ import androidx.media3.transformer.VideoEncoderSettings
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
@@ -50,6 +51,9 @@ object CallGateVideoCompress {
 
     /** Safety cap on segment count. */
     const val MAX_SEGMENTS = 8
+
+    /** Running exports, keyed by the latch of the call that started them. */
+    private val activeTransformers = ConcurrentHashMap<CountDownLatch, Transformer>()
 
     data class Result(
         val file: File,
@@ -518,17 +522,25 @@ object CallGateVideoCompress {
         val success = AtomicReference(false)
         val err = AtomicReference<String?>(null)
 
-        Handler(thread.looper).post {
+        val handler = Handler(thread.looper)
+        handler.post {
             startTransformer(context, bitrateOverride, removeAudio, input, clipEndMs, clipStartMs, heightPx, output, err, latch, success)
         }
 
         // A clipped segment waits at most 2 minutes and a full file at most 4.
         val waitMin = if (clipEndMs > clipStartMs) 2L else 4L
         val completed = latch.await(waitMin, TimeUnit.MINUTES)
+        if (!completed) {
+            handler.post { activeTransformers.remove(latch)?.cancel() }
+        } else {
+            activeTransformers.remove(latch)
+        }
         thread.quitSafely()
-        // On timeout the partial output is deleted and the attempt counts as failed.
+        // On timeout the export is cancelled, the partial output is deleted and the attempt
+        // counts as failed.
         if (!completed) {
             Log.w(TAG, "compress timed out h=$heightPx br=$bitrateOverride start=$clipStartMs end=$clipEndMs")
+            thread.join()
             output.delete()
             return false
         }
@@ -595,6 +607,7 @@ object CallGateVideoCompress {
                 transformerBuilder.setAudioMimeType(MimeTypes.AUDIO_AAC)
             }
             val transformer = transformerBuilder.build()
+            activeTransformers[latch] = transformer
 
             val mediaItem =
                 MediaItem.Builder()
