@@ -165,7 +165,7 @@ object NetShieldController {
         // Reload and write the cleared log once more
         val verified = app.configStore.load().net_shield.copy(access_log = emptyList())
         app.configStore. update { cfg ->
-            cfg.copy(net_shield = verified)
+            cfg.copy(net_shield = cfg.net_shield.copy(access_log = verified.access_log))
         }
     }
 
