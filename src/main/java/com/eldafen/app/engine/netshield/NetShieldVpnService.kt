@@ -74,6 +74,8 @@ class NetShieldVpnService : VpnService() {
                 ) {
                     teardownTunnel()
                     establishTunnel()
+                } else {
+                    teardown()
                 }
                 START_STICKY
             }
@@ -87,6 +89,7 @@ class NetShieldVpnService : VpnService() {
         }
     }
 
+    @Synchronized
     private fun establishTunnel() {
         val cfg = EldaFenApp.instance.configStore.load().net_shield
         if (!cfg.enabled) {
@@ -290,6 +293,7 @@ class NetShieldVpnService : VpnService() {
         }
     }
 
+    @Synchronized
     private fun teardownTunnel() {
         tunnelJob?.cancel()
         tunnelJob = null
