@@ -153,7 +153,7 @@ object RuneApiBridge {
         }
         // FileProvider.getUriForFile throws IllegalArgumentException for a file outside the
         // provider's configured paths.
-        val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+        val uri by lazy { FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file) }
         val intent = Intent(shareAction).apply {
             // SEND shares the file's text inline with no URI. VIEW and EDIT pass a content URI
             // with the guessed MIME type. Any unrecognised action falls back to SEND.
