@@ -7,7 +7,7 @@ import java.io.File
 /** Installs shell shims for Termux:API-style notification, clipboard and share commands. */
 object RuneApiInstaller {
 
-    private const val MARKER = "RUNE_API_BRIDGE_V5"
+    private const val MARKER = "RUNE_API_BRIDGE_V6"
     private const val READY_MARKER = ".rune-api-bridge-ready"
 
     fun ensureApiPipeline(context: Context) {
@@ -157,7 +157,7 @@ object RuneApiInstaller {
         am broadcast --user "${'$'}RUNE__USER_ID" \
         	-n $component \
         	-a com.eldafen.RUNE_API_SHARE \
-        	--es file "${'$'}FILE" --es action "${'$'}ACTION" --es title "${'$'}TITLE" > /dev/null 2>&1
+        	--es file "${'$'}FILE" --es action "${'$'}ACTION" --es title "${'$'}TITLE" > /dev/null 2>&1 || exit ${'$'}?
         echo "Share sent (chooser may open on phone)"
         exit ${'$'}?
         """.trimIndent() + "\n"
