@@ -136,6 +136,10 @@ object RuneAptBinaryPatch {
                 "lib" -> {
                     val bridgeLib = File(bridgeVar, "lib")
                     bridgeLib.mkdirs()
+                    vChild.listFiles()?.forEach { lChild ->
+                        if (lChild.name == "dpkg" && lChild.isDirectory) return@forEach
+                        linkIfNeeded(File(bridgeLib, lChild.name), lChild.absolutePath)
+                    }
                     val appDpkg = File(vChild, "dpkg")
                     if (appDpkg.isDirectory) {
                         val bridgeDpkg = File(bridgeLib, "dpkg")
