@@ -67,7 +67,12 @@ class RuneEngineTest {
         RuneBootstrapInstaller.ensurePrefixConfigured(app)
         assertEquals("termux-mirror-v7", File(usr, ".termux-mirror-ready").readText().trim())
         assertTrue(File(usr, "bin/login").readText().contains("RUNE_LINKER64_EXEC"))
-        assertTrue(File(app.filesDir, "home/.bashrc").readText().contains("RUNE_PS1_NEON"))
+        val bashrc = File(app.filesDir, "home/.bashrc")
+        assertTrue(bashrc.readText().contains("RUNE_PS1_NEON"))
+        // A later start keeps what the user added to the seeded profile.
+        bashrc.appendText("alias ll='ls -l'\n")
+        RuneBootstrapInstaller.ensurePrefixConfigured(app)
+        assertTrue(bashrc.readText().contains("alias ll='ls -l'"))
     }
 
     @Test

@@ -847,13 +847,13 @@ object RuneBootstrapInstaller {
 
         val mainMirror = "https://packages-cf.termux.dev/apt/termux-main"
         val staleMirrors = listOf("mirror.mephi", "termux.org", "grimler.se")
-        val mainTarget = "deb [trusted=yes] $mainMirror stable main\n"
+        val mainTarget = "deb $mainMirror stable main\n"
 
         val mainList = File(etcApt, "sources.list")
         val current = runCatching { mainList.readText() }.getOrDefault("")
         val mainOk = current.contains("packages-cf.termux.dev") &&
             !current.contains("signed-by") &&
-            current.contains("[trusted=yes]")
+            !current.contains("[trusted=yes]")
         // Rewrite unless the main mirror is already set and no stale mirror remains.
         if (!mainOk || staleMirrors.any { current.contains(it) }) {
             mainList.writeText(mainTarget)
@@ -1103,7 +1103,7 @@ object RuneBootstrapInstaller {
             val uaText = ua.runCatching { readText() }.getOrNull().orEmpty()
             val uaRealOk = uaReal.isFile && fileIsElf(uaReal)
             // Re-run if wrap marker absent OR .real is not a valid ELF.
-            if (!uaText.contains("RUNE_UPDATE_ALTERNATIVES_WRAP_V1") || !uaRealOk) {
+            if (!uaText.contains(MARKER_UPDATE_ALT_WRAP) || !uaRealOk) {
                 Log.w("RuneBootstrap", "REGRESSION: update-alternatives missing root-relative wrap/ELF — refreshing")
                 ensureUpdateAlternativesWrap(context)
             }
@@ -1203,10 +1203,12 @@ object RuneBootstrapInstaller {
                     val t = f.runCatching { readText() }.getOrDefault("")
                     if (t.isEmpty()) true
                     else if (name == "dpkg") {
-                        // This dpkg test needs the shebang and --root=, but not the hook or retry
+                        // This dpkg test needs the shebang and --root=, plus the hook and retry
                         // markers that the audit checks.
                         !(t.startsWith("#!/system/bin/sh") &&
                             t.contains("RUNE_DPKG_NO_PRELOAD_V1") &&
+                            t.contains("RUNE_DPKG_MAINT_HOOK_V1") &&
+                            t.contains("RUNE_DPKG_CONFIGURE_RETRY_V1") &&
                             t.contains("--root=") &&
                             t.contains("--force-script-chrootless"))
                     } else {
@@ -1247,16 +1249,16 @@ object RuneBootstrapInstaller {
         if (!pkg.isFile) return
         val head = runCatching { pkg.readText().lineSequence().firstOrNull() ?: "" }.getOrNull() ?: return
         val body = runCatching { pkg.readText() }.getOrNull().orEmpty()
-        // All four must hold. A wrapper whose pkg.real is gone is rewritten, and then dropped at
-        // the pkg.real check.
+        // All four must hold. A wrapper whose pkg.real is gone is not renamed, and the pkg.real
+        // check then leaves it as it is.
         val alreadyWrapper = head.startsWith("#!/system/bin/sh") &&
             pkgReal.isFile &&
             body.contains("RUNE_PKG_WRAPPER_V4") &&
             body.contains("--noprofile")
         if (alreadyWrapper) return
-        // An existing pkg.real is never overwritten, and an ELF pkg is left in place rather than
-        // renamed.
-        if (!pkgReal.isFile && !fileIsElf(pkg)) {
+        // An existing pkg.real is never overwritten, and an ELF pkg or an existing wrapper is left
+        // in place rather than renamed.
+        if (!pkgReal.isFile && !fileIsElf(pkg) && !body.contains("RUNE_PKG_WRAPPER_")) {
             pkg.renameTo(pkgReal)
         }
         if (!pkgReal.isFile) return
@@ -1373,10 +1375,10 @@ object RuneBootstrapInstaller {
         if (text.contains("RUNE_PKG_MIRROR_CURL")) return
         // The needle keeps the curl line's trailing line continuation. If it is absent, nothing is
         // written.
-        val needle = "timeout \"\$((timeout + 1))\" curl \\\\"
+        val needle = "timeout \"\$((timeout + 1))\" curl \\"
         if (!text.contains(needle)) return
         val replacement =
-            "# RUNE_PKG_MIRROR_CURL\ncurl \\\\\n\\t--max-time \"\$((timeout + 1))\" \\\\"
+            "# RUNE_PKG_MIRROR_CURL\ncurl \\\n\t--max-time \"\$((timeout + 1))\" \\"
         val patched = text.replace(needle, replacement)
         if (patched != text) pkgReal.writeText(patched)
     }
@@ -2717,7 +2719,7 @@ object RuneBootstrapInstaller {
             appendLine("\tfi")
             // On a re-patch, $first is the existing wrapper's /system/bin/sh shebang, so only a [[
             // in the body can select bash there.
-            appendLine("\tif echo \"\$first\" | grep -q bash || grep -q '\\\\[\\\\[' \"\$body\" 2>/dev/null; then")
+            appendLine("\tif echo \"\$first\" | grep -q bash || grep -q '\\[\\[' \"\$body\" 2>/dev/null; then")
             // The unquoted heredoc expands $PREFIX, $_linker, $BASH_ELF and $body while the hook
             // runs, so their values are baked into the wrapper. The escaped \$@ stays literal, so
             // the wrapper passes on its own arguments.
@@ -3525,7 +3527,7 @@ object RuneBootstrapInstaller {
             # RUNE_PS1_RUNE_DOLLAR
             # RUNE_PS1_LOGIN
             if [ -n "${'$'}TERM" ]; then
-            	exec "${'$'}_rune_linker" "${'$'}SHELL" --noprofile --norc --rcfile "${'$'}HOME/.bashrc" -i
+            	exec "${'$'}_rune_linker" "${'$'}SHELL" --noprofile --rcfile "${'$'}HOME/.bashrc" -i
             else
             	exec "${'$'}_rune_linker" "${'$'}SHELL"
             fi
@@ -3552,6 +3554,7 @@ object RuneBootstrapInstaller {
         if (!text.contains("\\[\\e[1;92m\\]rune\\$\\[\\e[0m\\] ")) return true
         // From here on, the presence of a string forces a rewrite rather than its absence.
         if (text.contains("_rune_preload")) return true
+        if (text.contains("--norc")) return true
         if (text.contains("exec \"\$SHELL\"")) return true
         if (text.contains("\"$@\"")) return true
         return false
@@ -3659,10 +3662,10 @@ object RuneBootstrapInstaller {
         existing.contains("RUNE_COMPOSE_STTY") -> true
         existing.contains("stty -echo") -> true
         existing.contains("pkg()") -> true
-        existing.contains("rune\\$") -> true
+        existing.contains("rune\\$") && !existing.contains(RUNE_PS1_BASH_VALUE) -> true
         !existing.contains("2>/dev/null") -> true
         else -> {
-            !existing.contains("\\[\\e[0;32m\\]") ||
+            !existing.contains(RUNE_PS1_BASH_VALUE) ||
                 !existing.contains("RUNE_BASH_HASH_CLEAR") ||
                 !existing.contains("RUNE_LD_PRELOAD_V1")
         }
