@@ -100,13 +100,17 @@ object RuneGitInstaller {
         val wrap = File(gitCore, elfName)
         // A symlink is removed so the script is not written through to its target.
         if (Files.isSymbolicLink(wrap.toPath())) {
+            val target = wrap.canonicalFile
+            if (target.isFile && RuneBootstrapInstaller.fileIsElfPublic(target)) {
+                target.copyTo(File(runeGit, elfName), overwrite = true)
+            }
             wrap.delete()
         }
         val elf = File(runeGit, elfName)
         val source = resolveGitHelperElf(gitCore, runeGit, elfName) ?: return
-        // Size is the only sameness test, so a different binary of equal length is not recopied.
-        // 493 is octal 0755.
-        if (!elf.isFile || elf.length() != source.length()) {
+        // A real ELF taken from git-core is always copied. Otherwise size is the only sameness
+        // test, so a different binary of equal length is not recopied. 493 is octal 0755.
+        if (!elf.isFile || elf.length() != source.length() || source.parentFile == gitCore) {
             source.copyTo(elf, overwrite = true)
             runCatching { Os.chmod(elf.absolutePath, 493) }
         }
@@ -133,13 +137,18 @@ object RuneGitInstaller {
         // Order is kept and duplicates are dropped. For example, "git-remote-ftp" tries ftp, then
         // https, then http.
         val candidateNames = linkedSetOf(elfName, "git-remote-https", "git-remote-http")
+        val own = File(gitCore, elfName)
+        if (own.isFile && !Files.isSymbolicLink(own.toPath()) && RuneBootstrapInstaller.fileIsElfPublic(own)) {
+            return own
+        }
         for (name in candidateNames) {
             val candidate = File(runeGit, name)
             if (candidate.isFile && RuneBootstrapInstaller.fileIsElfPublic(candidate)) {
                 return candidate
             }
         }
-        // Copies already in rune-git win. Symlinks in git-core are never used as a source.
+        // Apart from a real ELF of the same name in git-core, copies already in rune-git win.
+        // Symlinks in git-core are never used as a source.
         for (name in candidateNames) {
             val candidate = File(gitCore, name)
             if (!candidate.isFile || Files.isSymbolicLink(candidate.toPath())) continue
