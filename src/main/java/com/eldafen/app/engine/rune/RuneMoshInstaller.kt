@@ -204,11 +204,11 @@ printf '%s\n' "${'$'}base"
                 // The ELF is copied into libexec before bin is overwritten, because the wrapper
                 // then execs that copy.
                 isElfFile(bin) -> {
-                    runCatching {
+                    val copied = runCatching {
                         bin.copyTo(elf, overwrite = true)
                         Os.chmod(elf.absolutePath, 0x1ED)
-                    }
-                    writeMoshWrap(prefix, home, bin, elf)
+                    }.isSuccess
+                    if (copied) writeMoshWrap(prefix, home, bin, elf)
                 }
                 // A /system/bin/sh stub is rewrapped only when its libexec ELF exists. Anything
                 // else is left alone.
