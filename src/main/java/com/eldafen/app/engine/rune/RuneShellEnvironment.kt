@@ -65,7 +65,7 @@ object RuneShellEnvironment {
             "TERMUX_APP_PACKAGE_MANAGER" to "apt",
             "TERMUX_MAIN_PACKAGE_FORMAT" to "debian",
             "TERMUX_APP__FILES_DIR" to context.filesDir.absolutePath,
-            "TERMUX_APP__LEGACY_DATA_DIR" to "/data/data/com.eldafen.app",
+            "TERMUX_APP__LEGACY_DATA_DIR" to "/data/data/${context.packageName}",
             "TERMUX_APP__CACHE_DIR" to context.cacheDir.absolutePath,
             "APT_CONFIG" to "$prefix/etc/apt/apt.conf",
 
