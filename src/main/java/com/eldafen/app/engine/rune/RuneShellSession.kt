@@ -28,6 +28,7 @@ class RuneShellSession(context: Context) : TermSession() {
     private var procId = -1
     private var watcherStarted = false
     private var lastExitCode = -1
+    private var sessionFinished = false
 
     private val utf8Callback = UpdateCallback {
         setPtyUtf8Mode(getUTF8Mode())
@@ -208,7 +209,7 @@ class RuneShellSession(context: Context) : TermSession() {
     }
 
     private fun startShellIfNeeded(columns: Int, rows: Int) {
-        if (emulatorInitialized) return
+        if (emulatorInitialized || sessionFinished) return
         try {
             RuneBootstrapInstaller.ensurePrefixConfigured(appContext)
             if (procId <= 0) {
@@ -280,6 +281,7 @@ class RuneShellSession(context: Context) : TermSession() {
             // Reset so a second finish sends no further signal.
             procId = -1
         }
+        sessionFinished = true
         if (emulatorInitialized) {
             runCatching { super.finish() }
             emulatorInitialized = false
