@@ -107,7 +107,7 @@ object RuneSshInstaller {
         // prefix one and can match.
         var text = RuneTermuxPaths.patchText(runCatching { mainCfg.readText() }.getOrNull() ?: "", context)
         if (!text.contains(include)) {
-            text = if (text.contains("Include ")) {
+            text = if (Regex("""Include\s+\S+ssh_config\.d/\*\.conf""").containsMatchIn(text)) {
                 // Any existing ssh_config.d include, for example one pointing at a legacy prefix,
                 // is swapped for the current prefix path.
                 text.replace(Regex("""Include\s+\S+ssh_config\.d/\*\.conf"""), include)
@@ -368,7 +368,8 @@ object RuneSshInstaller {
                     text.contains("RUNE_SSH_MAIN_WRAP_V1") ||
                     text.contains("RUNE_SSH_MAIN_WRAP_V2") ||
                     text.contains("\${'$'}_rune") ||
-                    text.lines().count { it.trimStart().startsWith("if [") } > 1
+                    text.lines().count { it.trimStart().startsWith("if [") } > 1 ||
+                    (name != "ssh" && text.contains("_rune_use_F=1"))
             if (needsRewrite) writeSshClientWrap(prefix, home, cfg, wrap, elf)
         }
         val sshWrap = File(binDir, "ssh")
@@ -391,7 +392,7 @@ object RuneSshInstaller {
         // Literal dollar for the shell text, since a bare $ in a raw string would start a Kotlin
         // template; "${D}@" is written out as "$@".
         val D = '$'
-        // The wrap adds -F with the prefix ssh_config unless the caller already passed -F or -G,
+        // The ssh wrap adds -F with the prefix ssh_config unless the caller already passed -F or -G,
         // so two -F options are never stacked. The ELF is run through the system linker64, or
         // linker when linker64 is not executable.
         wrap.writeText(
@@ -412,7 +413,7 @@ object RuneSshInstaller {
             export HOME="$home"
             export SSH_CONFIG="$cfg"
             _rune_ssh_cfg="$cfg"
-            _rune_use_F=1
+            _rune_use_F=${if (elf.name == "ssh") 1 else 0}
             for _rune_a in "${D}@"; do
               case "${D}_rune_a" in -F|-F*|-G) _rune_use_F=0; break ;; esac
             done
