@@ -105,16 +105,19 @@ object VwCliBridge {
             }
         }
         val p = pb.start()
-        // Output is read to end of stream before waiting. The 45-second wait therefore starts only
-        // after the child closes its output.
-        val out = p.inputStream.bufferedReader().use { it.readText() }
+        // Output is drained on a separate thread while waiting. The 45-second wait therefore runs
+        // even if the child keeps its output open.
+        val buf = StringBuilder()
+        val reader = Thread { p.inputStream.bufferedReader().use { buf.append(it.readText()) } }
+            .apply { isDaemon = true; start() }
         if (!p.waitFor(45, TimeUnit.SECONDS)) {
             // On timeout the process is killed, and the partial output is dropped in favour of the
             // error.
             p.destroyForcibly()
             error("vw ${argv.joinToString(" ")} timed out")
         }
-        return out.trimEnd()
+        reader.join()
+        return buf.toString().trimEnd()
     }
 
     /** RUNE_CONTROL_API_V1 — local allowlist only. */
@@ -668,7 +671,7 @@ object VwCliBridge {
         val user = device.optString("ssh_user", "fieldop")
         // The LAN host falls back to ssh_host and then to "". The away host falls back to the
         // chosen LAN host, so both lines can print the same target.
-        val host = device.optString("ssh_host_lan", device.optString("ssh_host", ""))
+        val host = device.optString("ssh_host_lan", "").ifBlank { device.optString("ssh_host", "") }
         val ts = device.optString("ssh_host", host)
         val keyName = device.optString("ssh_key", "forge_phone")
         // Nothing is copied here. This only prints the commands to run.
