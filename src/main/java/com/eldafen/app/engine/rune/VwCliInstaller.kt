@@ -126,6 +126,8 @@ object VwCliInstaller {
             !body.contains("vw ai") -> true
             !body.contains("forge pull") -> true
             !body.contains("forge pull --remote") -> true
+            !body.contains("_dest\" || exit") -> true
+            !body.contains("trap 'exit 143' TERM") -> true
             !body.contains("vw watch") -> true
             // Poll bound of the request loop: 50 rounds of 0.1 s, about 5 seconds before "timeout
             // waiting for response".
@@ -244,8 +246,8 @@ object VwCliInstaller {
         val out = "$home/.rune-vw/last.out"
         val pending = "$home/.rune-vw/req.d/pending"
         // Directory lock. mkdir is atomic, so concurrent vw calls take turns, retrying every 0.05
-        // s. The trap removes it on EXIT, INT and HUP; a process ended another way leaves the
-        // directory, and later calls wait until it is removed.
+        // s. The trap removes it on EXIT, INT, HUP and TERM; a process ended another way leaves
+        // the directory, and later calls wait until it is removed.
         val lock = "$home/.rune-vw/req.d/lock"
         // vw watch polls this file every 0.25 s, starting from the line count at launch, and
         // prints only lines past the count it last saw. If the file shrinks, nothing prints until
@@ -874,7 +876,7 @@ object VwCliInstaller {
         	fi
         	_dest="${'$'}_user@${'$'}_host:ForgeBridge/inbox/rune-terminal.txt"
         	echo "Forge pull — pushing ${'$'}(wc -c < "${'$'}_src" 2>/dev/null || echo 0) bytes to ${'$'}_dest"
-        	"${'$'}PREFIX/bin/scp" -i "${'$'}_key" -o StrictHostKeyChecking=accept-new "${'$'}_src" "${'$'}_dest"
+        	"${'$'}PREFIX/bin/scp" -i "${'$'}_key" -o StrictHostKeyChecking=accept-new "${'$'}_src" "${'$'}_dest" || exit ${'$'}?
         	echo "Done — PC Forge can read ~/ForgeBridge/inbox/rune-terminal.txt"
         	exit ${'$'}?
         fi
@@ -905,6 +907,7 @@ object VwCliInstaller {
         mkdir -p "${'$'}(dirname "${'$'}REQ")"
         while ! mkdir "${'$'}LOCK" 2>/dev/null; do sleep 0.05; done
         trap 'rmdir "${'$'}LOCK" 2>/dev/null' EXIT INT HUP
+        trap 'exit 143' TERM
         rm -f "${'$'}OUT" "${'$'}PENDING"
         : > "${'$'}REQ"
         for a in "${'$'}@"; do
