@@ -45,7 +45,7 @@ object VwMeshRegistry {
                 val d = devices.getJSONObject(i)
                 val on = if (d.optBoolean("enabled", true)) "on" else "off"
                 val ssh =
-                    d.optString("ssh_host_lan", d.optString("ssh_host", ""))
+                    d.optString("ssh_host_lan", "").ifBlank { d.optString("ssh_host", "") }
                         .let { if (it.isBlank()) "" else " → $it" }
                 appendLine("  [$on]  ${d.optString("name")}  (${d.optString("id")})$ssh")
             }
@@ -185,7 +185,7 @@ object VwMeshRegistry {
         for (i in 0 until devices.length()) {
             val d = devices.getJSONObject(i)
             if (!d.optBoolean("enabled", true)) continue
-            val host = d.optString("ssh_host_lan", d.optString("ssh_host", ""))
+            val host = d.optString("ssh_host_lan", "").ifBlank { d.optString("ssh_host", "") }
             if (host.isBlank()) continue
             val id = d.optString("id")
             if (id.isBlank()) continue
@@ -318,7 +318,7 @@ object VwMeshRegistry {
                 .put(
                     "ssh_key",
                     conn?.optString("ssh_key_phone")?.takeIf { it.isNotEmpty() }?.removePrefix("~/.ssh/")
-                        ?: "forge_phone",
+                        ?: d.optString("ssh_key", "forge_phone"),
                 )
                 .put("notes", d.optString("notes", ""))
             devicesOut.put(entry)
