@@ -123,7 +123,13 @@ object AbyssSampleStore {
             val target = if (dest.exists() && dest.length() > 0) {
                 // An existing non-empty file is never overwritten: "a.txt" becomes
                 // "a_restored.txt", and "a" becomes "a_restored" once the trailing dot is trimmed.
-                File(dest.parentFile, "${dest.nameWithoutExtension}_restored.${dest.extension}".trimEnd('.'))
+                var n = 1
+                var candidate = File(dest.parentFile, "${dest.nameWithoutExtension}_restored.${dest.extension}".trimEnd('.'))
+                while (candidate.exists() && candidate.length() > 0) {
+                    n++
+                    candidate = File(dest.parentFile, "${dest.nameWithoutExtension}_restored_$n.${dest.extension}".trimEnd('.'))
+                }
+                candidate
             } else dest
             decryptSampleToFile(context, entryId, sample, target)
             if (target.exists() && target.length() > 0) {
