@@ -79,6 +79,16 @@ class AbyssVaultTest {
     }
 
     @Test
+    fun sealingAFileTooLargeToSampleKeepsTheOriginal() {
+        val finding = fileFinding("movie.apk", ByteArray(600))
+        val original = java.io.File(finding.path)
+        java.io.RandomAccessFile(original, "rw").use { it.setLength(49L shl 20) }
+        val result = AbyssVault.sealFile(ctx, finding)
+        assertTrue(result.message, result.ok && result.message.contains("metadata only"))
+        assertTrue(original.exists())
+    }
+
+    @Test
     fun sealAndBurnLeavesNoSampleNoKeyAndNoFile() {
         val finding = fileFinding("dropper.apk", ByteArray(500))
         val result = AbyssVault.sealAndBurnFile(ctx, finding)

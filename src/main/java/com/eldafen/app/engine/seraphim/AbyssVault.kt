@@ -203,7 +203,7 @@ object AbyssVault {
         return SealResult(true, "Released from Abyss — network allowed again")
     }
 
-    /** Files: sample (or metadata for large files) vaulted, original deleted when writable. Re-allow: Release from Abyss. */
+    /** Files: sample (or metadata for large files) vaulted, original deleted when writable and sampled. Re-allow: Release from Abyss. */
     fun sealFile(context: Context, finding: SeraphimFileFinding): SealResult {
         if (finding.sealed) return SealResult(false, "Already sealed in Abyss Vault")
 
@@ -262,9 +262,9 @@ object AbyssVault {
 
         // The original is deleted only after the sample and the entry are stored, so any earlier
         // failure leaves the file untouched; a delete error just reports the original as still
-        // present.
+        // present. A metadata-only seal keeps the original, since no binary copy exists to restore.
         val quarantined = try {
-            source.canWrite() && source.delete()
+            !tooLargeForSample && source.canWrite() && source.delete()
         } catch (_: Throwable) {
             false
         }
