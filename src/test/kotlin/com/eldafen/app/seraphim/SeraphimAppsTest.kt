@@ -1,11 +1,15 @@
 package com.eldafen.app.seraphim
 
+import android.Manifest.permission.BIND_ACCESSIBILITY_SERVICE
+import android.Manifest.permission.BIND_DEVICE_ADMIN
 import android.Manifest.permission.READ_SMS
 import android.Manifest.permission.RECEIVE_SMS
 import android.Manifest.permission.REQUEST_INSTALL_PACKAGES
 import android.Manifest.permission.SEND_SMS
 import android.Manifest.permission.SYSTEM_ALERT_WINDOW
+import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
+import android.content.pm.ServiceInfo
 import com.eldafen.app.data.SeraphimRisk
 import com.eldafen.app.engine.seraphim.SeraphimKnownBad
 import com.eldafen.app.engine.seraphim.SeraphimScanner
@@ -59,6 +63,15 @@ class SeraphimAppsTest {
         assertTrue(plain.osWatchOnly && !plain.sealable)
         assertEquals(96, bad.riskScore)
         assertEquals(SeraphimRisk.CRITICAL, bad.risk)
+    }
+
+    @Test
+    fun accessibilityAndAdminScoreFromTheAppsOwnComponents() {
+        val reader = ServiceInfo().apply { name = "Reader"; permission = BIND_ACCESSIBILITY_SERVICE }
+        val admin = ActivityInfo().apply { name = "Admin"; permission = BIND_DEVICE_ADMIN }
+        Fx.installApp("com.remote.assist", "Assist", installer = "com.android.vending", services = arrayOf(reader), receivers = arrayOf(admin))
+        // 28 + 26: these permissions guard the app's own service and receiver.
+        assertEquals(54, scanner().scorePackage("com.remote.assist", emptySet())!!.riskScore)
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.eldafen.app.seraphim
 
 import android.app.Application
+import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.ServiceInfo
 import android.os.Environment
 import com.eldafen.app.EldaFenApp
 import com.eldafen.app.data.VoidConfig
@@ -25,6 +27,8 @@ internal object Fx {
         installer: String = "",
         flags: Int = 0,
         apk: File? = null,
+        services: Array<ServiceInfo>? = null,
+        receivers: Array<ActivityInfo>? = null,
     ) {
         val info = ApplicationInfo().apply {
             packageName = pkg
@@ -38,6 +42,8 @@ internal object Fx {
                 packageName = pkg
                 applicationInfo = info
                 requestedPermissions = arrayOf(*perms)
+                this.services = services?.onEach { it.packageName = pkg; it.applicationInfo = info }
+                this.receivers = receivers?.onEach { it.packageName = pkg; it.applicationInfo = info }
                 versionName = "1.0"
             },
         )

@@ -97,16 +97,17 @@ class SeraphimScanner(private val context: Context) {
         var score = 0
         val reasons = mutableListOf<String>()
         val perms = requestedPermissions(pkg)
+        val bound = boundPermissions(pkg)
 
         if (perms.hasPermission(Manifest.permission.REQUEST_INSTALL_PACKAGES)) {
             score += if (soft) 10 else 22
             reasons += "Can install other packages"
         }
-        if (perms.hasPermission(Manifest.permission.BIND_ACCESSIBILITY_SERVICE)) {
+        if (bound.hasPermission(Manifest.permission.BIND_ACCESSIBILITY_SERVICE)) {
             score += if (soft) 12 else 28
             reasons += "Accessibility control"
         }
-        if (perms.hasPermission(Manifest.permission.BIND_DEVICE_ADMIN)) {
+        if (bound.hasPermission(Manifest.permission.BIND_DEVICE_ADMIN)) {
             score += if (soft) 12 else 26
             reasons += "Device admin"
         }
@@ -199,8 +200,8 @@ class SeraphimScanner(private val context: Context) {
         // A blank installer also counts as not from a store.
         val notFromPlay = installer !in playInstallers
         val canInstall = perms.hasPermission(Manifest.permission.REQUEST_INSTALL_PACKAGES)
-        val a11y = perms.hasPermission(Manifest.permission.BIND_ACCESSIBILITY_SERVICE)
-        val admin = perms.hasPermission(Manifest.permission.BIND_DEVICE_ADMIN)
+        val a11y = bound.hasPermission(Manifest.permission.BIND_ACCESSIBILITY_SERVICE)
+        val admin = bound.hasPermission(Manifest.permission.BIND_DEVICE_ADMIN)
         // Only the first matching pair scores. An app with all three permissions gets 14 points,
         // not 36.
         if (!soft && notFromPlay) {
@@ -337,6 +338,20 @@ class SeraphimScanner(private val context: Context) {
             }
             // A package that requests no permissions gives an empty list.
             info.requestedPermissions?.toList().orEmpty()
+        }.getOrDefault(emptyList())
+
+    /** Permissions that guard the package's own services and receivers. */
+    private fun boundPermissions(pkg: String): List<String> =
+        runCatching {
+            val mask = PackageManager.GET_SERVICES or PackageManager.GET_RECEIVERS
+            val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                pm.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(mask.toLong()))
+            } else {
+                @Suppress("DEPRECATION")
+                pm.getPackageInfo(pkg, mask)
+            }
+            info.services.orEmpty().mapNotNull { it.permission } +
+                info.receivers.orEmpty().mapNotNull { it.permission }
         }.getOrDefault(emptyList())
 
     private fun hashBaseApk(pkg: String): String? =
