@@ -79,7 +79,7 @@ object SeraphimStorageAccess {
      * hasAllFilesAccess is always true.
      */
     fun accessSummary(context: Context): String = when {
-        hasAllFilesAccess() -> "All files access · ON"
+        canScanPublicTrees(context) && hasAllFilesAccess() -> "All files access · ON"
         hasLegacyRead(context) -> "Media read · partial (need All files for APKs)"
         else -> "Storage access · OFF — grant All files to scan Downloads"
     }
