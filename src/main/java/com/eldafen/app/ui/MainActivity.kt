@@ -79,11 +79,11 @@ class MainActivity : ComponentActivity() {
 
     private val notifPermission = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
-    ) { /* best-effort */ }
+    ) { /* best-effort */ requestLocationPermission() }
 
     private val locationPermission = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
-    ) { /* best-effort */ }
+    ) { /* best-effort */ requestPhoneStatePermission() }
 
     private val phoneStatePermission = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
@@ -114,36 +114,29 @@ class MainActivity : ComponentActivity() {
             return
         }
         // POST_NOTIFICATIONS is only a runtime permission from API 33.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(
-                    this,
-                    Manifest.permission.POST_NOTIFICATIONS
-                ) != PackageManager.PERMISSION_GRANTED
-            ) {
-                // The result is ignored; a denial leaves the app running without notifications.
-                notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
-            }
-        }
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-            != PackageManager.PERMISSION_GRANTED
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            ContextCompat.checkSelfPermission(
+                this,
+                Manifest.permission.POST_NOTIFICATIONS
+            ) != PackageManager.PERMISSION_GRANTED
         ) {
-            locationPermission.launch(Manifest.permission.ACCESS_FINE_LOCATION)
-        }
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
-            != PackageManager.PERMISSION_GRANTED
-        ) {
-            phoneStatePermission.launch(Manifest.permission.READ_PHONE_STATE)
-        }
-
-        handleSimulateIntent(intent)
-
-        // A reset request wins over any open_tab extra in the same intent.
-        if (readResetNavFlag(intent)) {
-            clearLastTab(this)
-            tabRequest.value = TAB_HOME
+            // The result is ignored; a denial leaves the app running without notifications.
+            notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         } else {
-            // Null when the extra is absent or out of range.
-            tabRequest.value = readOpenTab(intent)
+            requestLocationPermission()
+        }
+
+        if (savedInstanceState == null) {
+            handleSimulateIntent(intent)
+
+            // A reset request wins over any open_tab extra in the same intent.
+            if (readResetNavFlag(intent)) {
+                clearLastTab(this)
+                tabRequest.value = TAB_HOME
+            } else {
+                // Null when the extra is absent or out of range.
+                tabRequest.value = readOpenTab(intent)
+            }
         }
 
         // Keep system splash until the brand splash is ready to start.
@@ -155,6 +148,24 @@ class MainActivity : ComponentActivity() {
                     { keepSystemSplash = false },
                 )
             }
+        }
+    }
+
+    private fun requestLocationPermission() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            != PackageManager.PERMISSION_GRANTED
+        ) {
+            locationPermission.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+        } else {
+            requestPhoneStatePermission()
+        }
+    }
+
+    private fun requestPhoneStatePermission() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
+            != PackageManager.PERMISSION_GRANTED
+        ) {
+            phoneStatePermission.launch(Manifest.permission.READ_PHONE_STATE)
         }
     }
 
