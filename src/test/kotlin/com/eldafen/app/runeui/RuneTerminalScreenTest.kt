@@ -117,6 +117,9 @@ class RuneTerminalScreenTest {
         submit("printf '%s\\n' {101..130}; echo rune-\$((6*7))")
         waitFor("the command's output") { "rune-42" in screenText() }
         assertEquals("", draft())
+        // An argument that is itself a command word stays in its command.
+        submit("echo mark-\$((2+3)) cd done")
+        waitFor("the whole echo") { "mark-5 cd done" in screenText() }
     }
 
     @Test

@@ -11,6 +11,8 @@ object RunePasteRunner {
         "^(export|git|cd|echo|pkg|apt|wget|jq|rm|ls|sh|curl|rg|tree|nano|cat|head|tail|grep)\\b",
     )
 
+    private val argumentVerbs = setOf("pkg", "apt", "echo", "sh", "rg", "grep")
+
     private val inlineCommandVerb = Regex(
         "(?<=^|\\s)(?:export|git|cd|echo|pkg|apt|wget|jq|rm|ls|sh|curl|rg|tree|nano|cat|head|tail|grep)\\b",
     )
@@ -85,7 +87,7 @@ object RunePasteRunner {
     private fun splitInlineCommands(text: String): String {
         if (text.contains('\n') || text.contains("<<")) return text
         val matches = inlineCommandVerb.findAll(text).toList()
-        if (matches.size < 2) return text
+        if (matches.size < 2 || matches[0].value in argumentVerbs) return text
         val parts = mutableListOf<String>()
         var last = 0
         for (i in 1 until matches.size) {
@@ -126,7 +128,7 @@ object RunePasteRunner {
         s = s.replace(Regex("""(?i)([A-Za-z]:/)\s+"""), "$1")
         do {
             prev = s
-            s = s.replace(Regex("""(/)\s+([^/\s]+)"""), "$1$2")
+            s = s.replace(Regex("""(/)[ \t]+([^/\s]+)"""), "$1$2")
         } while (s != prev)
         return s
     }
