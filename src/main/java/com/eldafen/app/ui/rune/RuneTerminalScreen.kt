@@ -961,7 +961,7 @@ private fun collapseExactHalfGlue(text: String): String {
 }
 
 /**
- * Drops a "forge" prefix glued straight onto the next word ("forgesay hi" -> "say hi"),
+ * Drops a "forge" prefix glued straight onto the next word ("forgeSay hi" -> "Say hi"),
  * keeping the leading whitespace. A bare wake or a doubled wake ("forge forge!") stays as is.
  */
 private fun stripGluedForgeWakePrefix(text: String): String {
@@ -978,12 +978,12 @@ private fun stripGluedForgeWakePrefix(text: String): String {
     if (Regex("^forge\\s+forge[!.?]*$").matches(lower)) return text.trimEnd()
     if (!lower.startsWith("forge") || t.length <= 5) return text.trimEnd()
     val tail = t.substring(5)
-    // Only a letter or digit right after "forge" counts as glued, so "forge, hi" and "forge hi"
-    // stay whole. The match is on the lowercased text, so "ForgeSay hi" becomes "Say hi".
-    if (tail.isEmpty() || !tail[0].isLetterOrDigit()) return text.trimEnd()
+    // Only a lowercase "e" followed by an uppercase letter counts as glued, so "forge, hi",
+    // "forge hi", "forget it" and "FORGET" stay whole, while "ForgeSay hi" becomes "Say hi".
+    if (tail.isEmpty() || !t[4].isLowerCase() || !tail[0].isUpperCase()) return text.trimEnd()
     val body = tail.trimStart()
     if (body.isEmpty()) return text.trimEnd()
-    // Leading whitespace is put back: "  forgesay hi" becomes "  say hi".
+    // Leading whitespace is put back: "  forgeSay hi" becomes "  Say hi".
     return (lead + body).trimEnd()
 }
 
@@ -999,6 +999,13 @@ private fun normalizeSubmitUserText(text: String): String {
     t = collapseExactHalfGlue(stripGluedForgeWakePrefix(t))
     t = collapseExactHalfGlue(stripGluedForgeWakePrefix(t))
     return t
+}
+
+/** Unwraps a copied "rune$" prompt from a shell command without collapsing repeated text. */
+private fun unwrapCopiedRunePrompt(text: String): String {
+    val t = text.trimEnd()
+    val trimStart = t.trimStart()
+    return if (trimStart.startsWith("rune\$")) trimStart.removePrefix("rune\$").trimStart() else t
 }
 
 /** Natural graphic-compare ask — not "need chart" but "comparison charge". */
@@ -3483,14 +3490,15 @@ private fun submitLine(
     keyboardController: SoftwareKeyboardController?,
 ) {
     val rawForEnter = draft.value.text
-    // The draft is rewritten only when collapsing changed it, with the cursor placed at the end.
-    val rawNorm = maybeCollapseDraftText(rawForEnter)
+    val liveSnapshot = liveFrameRef.value
+    val looksLikeFullscreenTui = altScreen.value || isGrokLikeFrame(liveSnapshot)
+    // In a fullscreen TUI the draft is rewritten only when collapsing changed it, with the cursor
+    // placed at the end. Plain shell commands are kept as typed.
+    val rawNorm = if (looksLikeFullscreenTui) maybeCollapseDraftText(rawForEnter) else rawForEnter
     if (rawNorm != rawForEnter) {
         draft.value = TextFieldValue(rawNorm, TextRange(rawNorm.length))
     }
     val raw = rawNorm
-    val liveSnapshot = liveFrameRef.value
-    val looksLikeFullscreenTui = altScreen.value || isGrokLikeFrame(liveSnapshot)
     val isForgeWake = isForgeWakeSubmit(raw)
     val now = System.currentTimeMillis()
     // A fullscreen submit is still writing or polling, so this line is dropped rather than queued.
@@ -3604,7 +3612,7 @@ private fun submitLine(
         return
     }
     var cmd = RunePasteRunner.normalizeForSubmit(raw)
-    cmd = normalizeSubmitUserText(cmd)
+    cmd = unwrapCopiedRunePrompt(cmd)
     // The draft is cleared before the empty and duplicate checks, so even a dropped line empties
     // the input.
     clearDraft(lastSubmittedNorm, suppressImeUntilMs, draft, raw)
