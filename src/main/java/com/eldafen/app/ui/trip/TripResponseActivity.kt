@@ -71,9 +71,9 @@ class TripResponseActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
-        // This runs on every destroy outside review mode, including the one that follows finish()
-        // after any response action.
-        if (!intent.getBooleanExtra(EXTRA_REVIEW_ONLY, false)) {
+        // This runs on every destroy outside review mode other than a configuration change,
+        // including the one that follows finish() after any response action.
+        if (!intent.getBooleanExtra(EXTRA_REVIEW_ONLY, false) && !isChangingConfigurations) {
             ModeController(this).cancelDrillIfNeeded()
         }
         super.onDestroy()
