@@ -864,7 +864,7 @@ private fun lastLocalYouCard(submitted: String): String {
 }
 
 /** Keeps the last [maxChars] characters, starting at a line boundary where possible. */
-private fun capArchiveChars(text: String, maxChars: Int = 400_000): String {
+private fun capArchiveChars(text: String, maxChars: Int = TUI_ARCHIVE_MAX_CHARS): String {
     if (text.length <= maxChars) return text
     val cut = (text.length - maxChars).let { idx ->
         val boundary = text.indexOf('\n', idx)
@@ -2252,7 +2252,7 @@ private fun joinArchiveAndLive(archive: String, live: String): String {
         .map { normDedupeKey(it) }
         .filter { it.length > 2 }
         .toList()
-        .takeLast(36)
+        .takeLast(TUI_JOIN_STRIP_TAIL)
         .toHashSet()
     val filteredLive = liveClean.lineSequence()
         .map { it.trimEnd() }
@@ -2822,11 +2822,11 @@ private fun pullTranscript(
     val nowGate = System.currentTimeMillis()
     // Typing means a draft edit within the last 1800 ms. For example, an edit at 1000 and a pull
     // at 2500 counts as typing, so 140 ms must pass since the last pull.
-    val typing = nowGate - lastDraftEditMs.value < 1800L
+    val typing = nowGate - lastDraftEditMs.value < TUI_TYPING_WINDOW_MS
     val minGap = when {
         // Poll more slowly while the operator is typing.
-        typing -> 140L
-        else -> 85L    // ~12 fps soft ceiling
+        typing -> TUI_MIN_PULL_GAP_TYPING_MS
+        else -> TUI_MIN_PULL_GAP_MS    // ~12 fps soft ceiling
     }
     if (!force && nowGate - lastPullAtMs.value < minGap) return
     // Stamped before the session read, so a pull that throws still uses up its slot.
@@ -4882,7 +4882,7 @@ private fun appendTuiArchive(archive: String, chunk: String): String {
         .toList()
     val archSet = archLines.map { normDedupeKey(it) }.filter { it.isNotEmpty() }.toHashSet()
 
-    val tailStart = (archLines.size - 120).coerceAtLeast(0)
+    val tailStart = (archLines.size - TUI_ARCHIVE_OVERLAP_TAIL).coerceAtLeast(0)
     val archTail = archLines.subList(tailStart, archLines.size)
 
     // Chunk is a complete replay of the same thread (not a small continuation).
@@ -4916,15 +4916,14 @@ private fun appendTuiArchive(archive: String, chunk: String): String {
 
     // Suffix/prefix line overlap (sliding TUI window).
     val archNorm = archTail.map { normDedupeKey(it) }
-    val newNorm = freshKeys
     var overlap = 0
-    val maxK = minOf(archNorm.size, newNorm.size, 120)
+    val maxK = minOf(archNorm.size, freshKeys.size, TUI_ARCHIVE_OVERLAP_TAIL)
     // Searching from the largest k downward means the first match is the longest tail suffix equal
     // to a fresh prefix. The work is bounded by 120² comparisons.
     for (k in maxK downTo 1) {
         var match = true
         for (i in 0 until k) {
-            if (archNorm[archNorm.size - k + i] != newNorm[i]) {
+            if (archNorm[archNorm.size - k + i] != freshKeys[i]) {
                 match = false
                 break
             }
@@ -5127,8 +5126,8 @@ private fun isBareCodeFragmentLine(t: String): Boolean {
         val letters = t.count { it.isLetter() }
         val codePunct = t.count { it in "(){}[]|=&;<>\"'," }
         if (codePunct >= 2 || t.contains("\"") || t.contains("'")) return true
-        // Here codePunct includes quotes, unlike the count at 135. Any call shape with both parens
-        // and at most 48 letters is dropped, e.g. "integrityRecovered(x)" with 19 letters.
+        // Here codePunct includes quotes. Any call shape with both parens and at most 48 letters
+        // is dropped, e.g. "integrityRecovered(x)" with 19 letters.
         if (letters <= 48 && t.contains("(") && t.contains(")")) return true
     }
     // Continuation fragments that start mid-expression (model dump shards)
