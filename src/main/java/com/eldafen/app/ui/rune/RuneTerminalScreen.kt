@@ -2913,12 +2913,12 @@ private fun pullTranscript(
         val prev = prevFrameLines.value
         val currBody = bodyLinesOrdered(pick)
         val prevBody = if (prev.isNotEmpty()) bodyLinesOrdered(prev.joinToString("\n")) else emptyList()
-        val currIsTerminal = currBody.any(::isRealUserPromptLine)
+        val currHasUserPrompt = currBody.any(::isRealUserPromptLine)
         val newPromptHook = pick.contains("user_prompt_submit")
         val turnDoneHook = pick.contains("Turn completed") || pick.contains("stop [hooks") || pick.contains("stop[hooks")
 
         // ARM: operator prompt, prompt-submit hook, or turn-complete with a body.
-        if ((currIsTerminal || newPromptHook || (turnDoneHook && currBody.size >= 2)) && !archiveArmed.value) {
+        if ((currHasUserPrompt || newPromptHook || (turnDoneHook && currBody.size >= 2)) && !archiveArmed.value) {
             archiveArmed.value = true
         }
 
@@ -3494,11 +3494,10 @@ private fun submitLine(
     val looksLikeFullscreenTui = altScreen.value || isGrokLikeFrame(liveSnapshot)
     // In a fullscreen TUI the draft is rewritten only when collapsing changed it, with the cursor
     // placed at the end. Plain shell commands are kept as typed.
-    val rawNorm = if (looksLikeFullscreenTui) maybeCollapseDraftText(rawForEnter) else rawForEnter
-    if (rawNorm != rawForEnter) {
-        draft.value = TextFieldValue(rawNorm, TextRange(rawNorm.length))
+    val raw = if (looksLikeFullscreenTui) maybeCollapseDraftText(rawForEnter) else rawForEnter
+    if (raw != rawForEnter) {
+        draft.value = TextFieldValue(raw, TextRange(raw.length))
     }
-    val raw = rawNorm
     val isForgeWake = isForgeWakeSubmit(raw)
     val now = System.currentTimeMillis()
     // A fullscreen submit is still writing or polling, so this line is dropped rather than queued.
