@@ -572,7 +572,7 @@ object RuneBootstrapInstaller {
                     waiter.join(3000L)
                     if (waiter.isAlive) {
                         Log.w(TAG, "termux-exec setup timed out — killing and applying fallback")
-                        runCatching { TermExec.sendSignal(-pid, 9) }
+                        runCatching { TermExec.sendSignal(-pid, android.system.OsConstants.SIGKILL) }
                         applyTermuxExecPreloadFallback(canonical, direct, linker)
                     }
                 }
@@ -1010,7 +1010,6 @@ object RuneBootstrapInstaller {
      * missing. Unreadable files are read as empty text.
      */
     private fun ensurePkgRegressionAudit(context: Context) {
-        RunePaths.prefixPath(context)
         val bin = File(RunePaths.prefixDir(context), "bin")
 
         val pkgReal = File(bin, "pkg.real")
@@ -1022,7 +1021,7 @@ object RuneBootstrapInstaller {
             // Once the python wrap is found, the full pkg.real chain runs. The PREFIX pin runs
             // last here, as it does alone in the branch below.
             if (isPy) {
-                Log.w("RuneBootstrap", "REGRESSION: pkg.real python-wrapped — restoring")
+                Log.w(TAG, "REGRESSION: pkg.real python-wrapped — restoring")
                 ensurePkgRealRestore(context)
                 ensurePkgRealPreload(context)
                 ensurePkgScriptsPatched(context)
@@ -1032,7 +1031,7 @@ object RuneBootstrapInstaller {
             } else if (text.contains(": \"\${PREFIX:=\$PREFIX}\"")) {
                 // A default of ${PREFIX:=$PREFIX} refers to itself and sets nothing useful when
                 // PREFIX is unset, so only the pin is redone.
-                Log.w("RuneBootstrap", "REGRESSION: pkg.real PREFIX rot — re-pinning")
+                Log.w(TAG, "REGRESSION: pkg.real PREFIX rot — re-pinning")
                 pinPkgRealPrefixDefault(context)
             }
         }
@@ -1048,7 +1047,7 @@ object RuneBootstrapInstaller {
                 text.contains("RUNE_DPKG_MAINT_HOOK_V1") &&
                 text.contains("RUNE_DPKG_CONFIGURE_RETRY_V1")
             if (!dpkgOk) {
-                Log.w("RuneBootstrap", "REGRESSION: dpkg wrapper missing chrootless/no-preload/hook/retry — refreshing")
+                Log.w(TAG, "REGRESSION: dpkg wrapper missing chrootless/no-preload/hook/retry — refreshing")
                 ensureAptWrappers(context)
                 ensureDpkgMaintScriptPatchHook(context)
             }
@@ -1056,7 +1055,7 @@ object RuneBootstrapInstaller {
 
         val maintHook = File(RunePaths.prefixDir(context), "libexec/rune-patch-dpkg-maint.sh")
         if (!maintHook.isFile) {
-            Log.w("RuneBootstrap", "REGRESSION: dpkg maint hook missing — writing V2")
+            Log.w(TAG, "REGRESSION: dpkg maint hook missing — writing V2")
             ensureDpkgMaintScriptPatchHook(context)
             RuneAptBinaryPatch.syncDpkgMaintainerBridgeExecutors(context)
         } else {
@@ -1067,7 +1066,7 @@ object RuneBootstrapInstaller {
                 !hookSrc.contains("RUNE_DPKG_MAINT_HOOK_V2") ||
                 !hookSrc.contains("RUNE_DPKG_MAINT_NO_BASENAME_V1")
             ) {
-                Log.w("RuneBootstrap", "REGRESSION: dpkg maint hook stale (need V2 + bridge + no-basename) — refreshing")
+                Log.w(TAG, "REGRESSION: dpkg maint hook stale (need V2 + bridge + no-basename) — refreshing")
                 ensureDpkgMaintScriptPatchHook(context)
                 RuneAptBinaryPatch.syncDpkgMaintainerBridgeExecutors(context)
             }
@@ -1088,7 +1087,7 @@ object RuneBootstrapInstaller {
             }
         }
         if (staleDpkgHelper) {
-            Log.w("RuneBootstrap", "REGRESSION: dpkg helper missing linker64 wrap — refreshing")
+            Log.w(TAG, "REGRESSION: dpkg helper missing linker64 wrap — refreshing")
             ensureDpkgHelperLinker64Wrap(context)
         }
 
@@ -1104,7 +1103,7 @@ object RuneBootstrapInstaller {
             val uaRealOk = uaReal.isFile && fileIsElf(uaReal)
             // Re-run if wrap marker absent OR .real is not a valid ELF.
             if (!uaText.contains(MARKER_UPDATE_ALT_WRAP) || !uaRealOk) {
-                Log.w("RuneBootstrap", "REGRESSION: update-alternatives missing root-relative wrap/ELF — refreshing")
+                Log.w(TAG, "REGRESSION: update-alternatives missing root-relative wrap/ELF — refreshing")
                 ensureUpdateAlternativesWrap(context)
             }
         }
@@ -1120,7 +1119,7 @@ object RuneBootstrapInstaller {
             py3Body.runCatching { readText() }.getOrNull()
                 ?.let { !looksLikePythonScript(it) } == true
         ) {
-            Log.w("RuneBootstrap", "REGRESSION: py3compile.body missing or corrupt — restoring")
+            Log.w(TAG, "REGRESSION: py3compile.body missing or corrupt — restoring")
             ensurePy3compileBodyRestore(context)
         }
 
@@ -1135,7 +1134,7 @@ object RuneBootstrapInstaller {
                         .let { t -> t.contains("RUNE_DPKG_MAINT_") && !t.contains("RUNE_DPKG_MAINT_V5") }
             } == true)
         if (needsMaintScriptRefix) {
-            Log.w("RuneBootstrap", "REGRESSION: stale postinst V3/V4 — upgrading to V5")
+            Log.w(TAG, "REGRESSION: stale postinst V3/V4 — upgrading to V5")
             ensureDpkgMaintainerScriptsRunnable(context)
         }
 
@@ -1144,7 +1143,7 @@ object RuneBootstrapInstaller {
         // A symlinked bridge is rebuilt even if the marker resolves through it. A hybrid bridge
         // still gets its executors resynced on every audit.
         if (!hybridMarker.isFile || Files.isSymbolicLink(bridgeUsr.toPath())) {
-            Log.w("RuneBootstrap", "REGRESSION: termux usr bridge not hybrid — refreshing Layer K bridge")
+            Log.w(TAG, "REGRESSION: termux usr bridge not hybrid — refreshing Layer K bridge")
             RuneAptBinaryPatch.ensureTermuxUsrHybridBridge(context)
         } else {
             RuneAptBinaryPatch.syncDpkgMaintainerBridgeExecutors(context)
@@ -1154,15 +1153,15 @@ object RuneBootstrapInstaller {
         // exists() follows the link, so a dangling symlink skips this branch and goes to the
         // executable check.
         if (gitHttps.exists() && Files.isSymbolicLink(gitHttps.toPath())) {
-            Log.w("RuneBootstrap", "REGRESSION: git-remote-https still symlink — re-running git pipeline")
+            Log.w(TAG, "REGRESSION: git-remote-https still symlink — re-running git pipeline")
             RuneGitInstaller.ensureGitPipeline(context)
         } else if (!RuneGitInstaller.gitRemoteHttpsExecutable(context)) {
-            Log.w("RuneBootstrap", "REGRESSION: git-remote-https not executable — fixing git helpers")
+            Log.w(TAG, "REGRESSION: git-remote-https not executable — fixing git helpers")
             RuneGitInstaller.ensureGitHelperExecutables(context)
         }
 
         if (!RuneSshInstaller.sshConfigPatched(context)) {
-            Log.w("RuneBootstrap", "REGRESSION: ssh_config still has com.termux paths — re-running ssh pipeline")
+            Log.w(TAG, "REGRESSION: ssh_config still has com.termux paths — re-running ssh pipeline")
             RuneSshInstaller.ensureSshPipeline(context)
         }
 
@@ -1170,7 +1169,7 @@ object RuneBootstrapInstaller {
         if (am.isFile) {
             val text = am.runCatching { readText() }.getOrNull().orEmpty()
             if (text.contains("RUNE_PYTHON_SCRIPT_V1")) {
-                Log.w("RuneBootstrap", "REGRESSION: bin/am python-wrapped — restoring termux-am shell wrapper")
+                Log.w(TAG, "REGRESSION: bin/am python-wrapped — restoring termux-am shell wrapper")
                 ensureTermuxAmWrapper(context)
             }
         }
@@ -1242,7 +1241,6 @@ object RuneBootstrapInstaller {
      * preload set. Skips the rewrite when the current wrapper is already in place.
      */
     private fun ensurePkgWrapper(context: Context) {
-        RunePaths.prefixPath(context)
         val binDir = File(RunePaths.prefixDir(context), "bin")
         val pkg = File(binDir, "pkg")
         val pkgReal = File(binDir, "pkg.real")
@@ -1394,8 +1392,8 @@ object RuneBootstrapInstaller {
     private fun needsBootstrapZipRestore(context: Context): Boolean {
         // This uses the same stamp file as restoreCorruptedNativeLibsIfNeeded, so a restore is
         // needed until that stamp exists.
-        val mirrorStamp = File(RunePaths.prefixDir(context), ".rune-native-libs-restored")
-        if (!mirrorStamp.exists()) return true
+        val nativeLibsStamp = File(RunePaths.prefixDir(context), ".rune-native-libs-restored")
+        if (!nativeLibsStamp.exists()) return true
         val profile = File(RunePaths.prefixDir(context), "etc/profile")
         if (!profile.isFile) return true
         if (profile.readText().contains("login hooks disabled")) return true
@@ -2573,7 +2571,7 @@ object RuneBootstrapInstaller {
             wrapper.writeText(wrap)
             runCatching { Os.chmod(wrapper.absolutePath, 493) }
         }
-        Log.i("RuneBootstrap", "Restored py3compile.body from ${pythonDeb.name}")
+        Log.i(TAG, "Restored py3compile.body from ${pythonDeb.name}")
     }
 
     /**
@@ -2662,7 +2660,6 @@ object RuneBootstrapInstaller {
      * .body file. It also keeps the INFO and bridge info directories in step.
      */
     private fun ensureDpkgMaintScriptPatchHook(context: Context) {
-        RunePaths.prefixPath(context)
         val prefixDir = RunePaths.prefixDir(context)
         val hook = File(prefixDir, "libexec/rune-patch-dpkg-maint.sh")
         val TERMUX_LEGACY = "/data/data/com.termux/files/usr"
@@ -2795,7 +2792,7 @@ object RuneBootstrapInstaller {
 
     private fun ensureDpkgMaintainerScriptsRunnable(context: Context) {
         val PREFIX = RunePaths.prefixDir(context)
-        val TERMUX_PATCH = RunePaths.prefixPath(context)
+        val prefixPath = RunePaths.prefixPath(context)
         val LINKER = "/system/bin/linker64"
         val infoDir = File(PREFIX, "var/lib/dpkg/info")
         if (!infoDir.isDirectory) return
@@ -2811,16 +2808,16 @@ object RuneBootstrapInstaller {
             }
         }
 
-        val combined = listOf("postinst", "preinst", "postrm", "prerm", "config")
+        val maintScriptSuffixes = listOf("postinst", "preinst", "postrm", "prerm", "config")
         for (file in infoDir.listFiles() ?: emptyArray()) {
             if (!file.isFile) continue
-            if (combined.none { file.name.endsWith(".$it") }) continue
+            if (maintScriptSuffixes.none { file.name.endsWith(".$it") }) continue
             // Unreadable files are skipped.
-            val head = runCatching { file.readText() }.getOrNull() ?: continue
+            val text = runCatching { file.readText() }.getOrNull() ?: continue
             val bodyFile = File(file.absolutePath + ".body")
             // An already wrapped script with a body only has its body re-patched. The wrapper is
             // left as it is.
-            if (head.contains("RUNE_DPKG_MAINT_V5") && bodyFile.isFile) {
+            if (text.contains("RUNE_DPKG_MAINT_V5") && bodyFile.isFile) {
                 val patched = patchMaintainerScriptBody(bodyFile.readText(), context)
                 if (patched != bodyFile.readText()) {
                     bodyFile.writeText(if (patched.endsWith("\n")) patched else "$patched\n")
@@ -2829,12 +2826,12 @@ object RuneBootstrapInstaller {
                 continue
             }
             // A wrapped script whose body is gone is left untouched.
-            if (head.contains("RUNE_DPKG_MAINT_V5")) continue
-            val firstLine = head.lineSequence().firstOrNull().orEmpty()
+            if (text.contains("RUNE_DPKG_MAINT_V5")) continue
+            val firstLine = text.lineSequence().firstOrNull().orEmpty()
             val body = when {
                 firstLine.startsWith("#!") -> {
                     // trimStart drops any blank lines after the shebang.
-                    val tail = head.lines().drop(1).joinToString("\n").trimStart()
+                    val tail = text.lines().drop(1).joinToString("\n").trimStart()
                     val merged = patchMaintainerScriptBody(tail, context)
                     bodyFile.writeText(if (merged.endsWith("\n")) merged else "$merged\n")
                     runCatching { Os.chmod(bodyFile.absolutePath, 493) }
@@ -2851,7 +2848,7 @@ object RuneBootstrapInstaller {
                 """
                 #!/system/bin/sh
                 # RUNE_DPKG_MAINT_V5
-                PREFIX='$TERMUX_PATCH'
+                PREFIX='$prefixPath'
                 export LD_LIBRARY_PATH="${'$'}PREFIX/lib"
                 if [ -f "${'$'}PREFIX/lib/libtermux-exec-linker-ld-preload.so" ]; then
                 	export LD_PRELOAD="${'$'}PREFIX/lib/libtermux-exec-linker-ld-preload.so"
@@ -3233,17 +3230,17 @@ object RuneBootstrapInstaller {
         val prefix = RunePaths.prefixPath(context)
         val prefixDir = RunePaths.prefixDir(context)
         val bin = File(prefixDir, "bin/ischroot")
-        val libexec = File(prefixDir, "libexec/rune-bin/ischroot")
-        if (!libexec.isFile || !fileIsElf(libexec)) {
+        val ischrootElf = File(prefixDir, "libexec/rune-bin/ischroot")
+        if (!ischrootElf.isFile || !fileIsElf(ischrootElf)) {
             // Extraction puts a fresh ischroot at bin/ischroot; if it is an ELF it is copied
             // aside, because bin/ischroot is replaced by a wrapper below.
             extractZipEntries(context, loadBootstrapBytes(context), setOf("bin/ischroot"))
             val fresh = File(prefixDir, "bin/ischroot")
             if (fresh.isFile && fileIsElf(fresh)) {
-                fresh.copyTo(libexec, overwrite = true)
+                fresh.copyTo(ischrootElf, overwrite = true)
                 // 0b111_101_101 is 0755 (rwxr-xr-x); chmod failures are ignored here and in the
                 // other writers.
-                runCatching { Os.chmod(libexec.absolutePath, 0b111_101_101) }
+                runCatching { Os.chmod(ischrootElf.absolutePath, 0b111_101_101) }
             }
         }
         val content = runCatching { bin.readText() }.getOrDefault("")
@@ -3252,10 +3249,10 @@ object RuneBootstrapInstaller {
         val needsFix = !(bin.isFile &&
             content.contains("RUNE_BIN_LINKER64_WRAP") &&
             content.contains("LD_PRELOAD") &&
-            (!libexec.isFile || content.contains(libexec.absolutePath)))
+            (!ischrootElf.isFile || content.contains(ischrootElf.absolutePath)))
         if (!needsFix) return
-        if (libexec.isFile) {
-            writeLinker64BinWrap(prefix, bin, libexec)
+        if (ischrootElf.isFile) {
+            writeLinker64BinWrap(prefix, bin, ischrootElf)
         } else {
             // Without an ELF, ischroot always exits 1.
             bin.writeText("#!/system/bin/sh\n# RUNE_ISCHROOT_STUB\nexit 1\n")
@@ -3651,7 +3648,7 @@ object RuneBootstrapInstaller {
         // at the check above.
         val patched = when {
             text.contains(oldOverride) -> text.replace(oldOverride, newOverride)
-            else -> text.trimEnd().toString() + "\n\n# RUNE_PS1_BASH_BASHRC\n"
+            else -> text.trimEnd() + "\n\n# RUNE_PS1_BASH_BASHRC\n"
         }
         bashrc.writeText(patched)
     }
