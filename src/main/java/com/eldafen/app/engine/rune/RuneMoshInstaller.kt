@@ -263,7 +263,7 @@ printf '%s\n' "${'$'}base"
      * True if either file exists. Neither one is checked for being executable.
      */
     fun moshInstalled(context: Context): Boolean {
-        val bin = RunePaths.prefixDir(context)
-        return File(bin, "bin/mosh").isFile || File(bin, "bin/mosh-client").isFile
+        val prefix = RunePaths.prefixDir(context)
+        return File(prefix, "bin/mosh").isFile || File(prefix, "bin/mosh-client").isFile
     }
 }

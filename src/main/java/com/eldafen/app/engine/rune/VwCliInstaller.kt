@@ -29,14 +29,14 @@ object VwCliInstaller {
         val prefix = RunePaths.prefixDir(context)
         val ready = File(prefix, READY_MARKER)
         val pkg = context.packageName
-        val vwOkMarker = File(prefix, "bin/vw")
+        val vwScript = File(prefix, "bin/vw")
         val forgeLauncher = File(prefix, "bin/forge")
         // The && chain runs left to right, so each readText only runs after its isFile test
         // passed. Exceptions from readText are not caught here and reach the caller.
         val allMarkersOk = ready.isFile &&
             ready.readText().trim() == MARKER &&
-            vwOkMarker.isFile &&
-            vwOkMarker.readText().contains(pkg) &&
+            vwScript.isFile &&
+            vwScript.readText().contains(pkg) &&
             forgeLauncher.isFile &&
             forgeLauncher.readText().contains("RUNE_FORGE_LAUNCH_V1")
 
@@ -78,7 +78,7 @@ object VwCliInstaller {
         if (!vwPath.isFile) {
             writeScript(prefix, "vw", vwScript(context))
             writeScript(prefix, "forge", forgeLaunchScript(context))
-            File(prefix, ".rune-vw-cli-ready").writeText("$MARKER\n")
+            File(prefix, READY_MARKER).writeText("$MARKER\n")
             return
         }
         // An unreadable file becomes an empty body, which fails the marker test and forces a
@@ -145,7 +145,7 @@ object VwCliInstaller {
         writeScript(prefix, "vw", vwScript(context))
         writeScript(prefix, "forge", forgeLaunchScript(context))
         // The marker is written last, for the same ordering reason as in ensureVwPipeline.
-        File(prefix, ".rune-vw-cli-ready").writeText("$MARKER\n")
+        File(prefix, READY_MARKER).writeText("$MARKER\n")
     }
 
     /**

@@ -14,11 +14,10 @@ class VwCliReceiver : BroadcastReceiver() {
         }
         val app = context.applicationContext
         val home = RunePaths.homeDir(app)
-        val snapshot = intent
         val pending = goAsync()
         Thread({
             try {
-                val args = resolveArgs(snapshot, home)
+                val args = resolveArgs(intent, home)
                 VwCliQueue.processArgs(app, args)
             } catch (e: Exception) {
                 VwCliBridge.writeResponse(home, "vw: error: ${e.message ?: e.javaClass.simpleName}")
