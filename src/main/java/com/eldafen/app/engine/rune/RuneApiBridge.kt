@@ -41,7 +41,7 @@ object RuneApiBridge {
     ) {
         ensureChannel(context)
         val openRune = Intent(context, MainActivity::class.java).apply {
-            putExtra("open_tab", 4)
+            putExtra(MainActivity.EXTRA_OPEN_TAB, MainActivity.TAB_RUNE_TERMINAL)
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
         val pending = PendingIntent.getActivity(

@@ -7,7 +7,7 @@ import kotlin.io.writeText
 import kotlin.text.trimIndent
 
 /**
- * RUNE_REMOTE_FILES_V1 — phone ↔ lab files (install/repair scripts; SSH keys from Phase 1).
+ * RUNE_REMOTE_FILES_V1 — phone ↔ lab files (install/repair scripts; SSH uses the existing forge_phone key).
  */
 object RuneRemoteFilesInstaller {
 

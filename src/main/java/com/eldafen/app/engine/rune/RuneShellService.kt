@@ -101,7 +101,7 @@ class RuneShellService : Service() {
                             Intent.FLAG_ACTIVITY_NO_ANIMATION or
                             Intent.FLAG_ACTIVITY_CLEAR_TASK,
                     )
-                    putExtra("exit_app", true)
+                    putExtra(MainActivity.EXTRA_EXIT_APP, true)
                 },
             )
         }.onFailure { Log.w(TAG, "finish activity for Exit failed: ${it.message}") }
@@ -172,7 +172,7 @@ class RuneShellService : Service() {
 
     private fun buildNotification(): Notification {
         val openApp = Intent(this, MainActivity::class.java).apply {
-            putExtra("open_tab", 4)
+            putExtra(MainActivity.EXTRA_OPEN_TAB, MainActivity.TAB_RUNE_TERMINAL)
             flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
         val openPending = PendingIntent.getActivity(

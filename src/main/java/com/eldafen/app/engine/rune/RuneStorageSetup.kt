@@ -65,7 +65,7 @@ object RuneStorageSetup {
     private fun hasLegacyOrMediaRead(context: Context): Boolean {
         // From API 33 broad read access is replaced by per-media permissions, so image access is
         // used as the proxy.
-        val perm = if (Build.VERSION.SDK_INT >= 33) {
+        val perm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Manifest.permission.READ_MEDIA_IMAGES
         } else {
             Manifest.permission.READ_EXTERNAL_STORAGE
