@@ -44,7 +44,7 @@ object MichaelsSweep {
     data class Result(
         val sealed: Int,
         val failed: Int,
-        val targets: List<String>,
+        val sealedNames: List<String>,
         val needsVpnConsent: Boolean,
         val message: String,
         val prepareIntent: Intent? = null,
@@ -120,7 +120,7 @@ object MichaelsSweep {
             append("Michael's sweep — sealed $sealed")
             if (failed > 0) append(" · $failed failed")
             if (needsVpn) append(" · approve Void Shield VPN to enforce cuts")
-            // The message names at most 4 apps, while Result.targets keeps them all. For example,
+            // The message names at most 4 apps, while Result.sealedNames keeps them all. For example,
             // 6 sealed shows 4 names then "…".
             if (sealedNames.isNotEmpty()) append(" · ").append(sealedNames.take(4).joinToString(", "))
             if (sealedNames.size > 4) append("…")

@@ -76,7 +76,7 @@ class SeraphimFileScanner(private val context: Context) {
                 scoreFile(file, sealed, sealedByHash)
             }
             .filter { it.riskScore >= MIN_REPORT_SCORE || it.sealed }
-            .sortedWith(ScanThenBy(ScanCompareByDescending()))
+            .sortedWith(FileNameTiebreakComparator(FileRiskScoreDescendingComparator()))
             .toList()
 
         /**

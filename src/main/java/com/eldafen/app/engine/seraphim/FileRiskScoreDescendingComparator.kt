@@ -2,7 +2,7 @@ package com.eldafen.app.engine.seraphim
 
 import com.eldafen.app.data.SeraphimFileFinding
 
-internal class ScanCompareByDescending : Comparator<SeraphimFileFinding> {
+internal class FileRiskScoreDescendingComparator : Comparator<SeraphimFileFinding> {
 
     /**
      * Arguments are swapped to get descending score order. Equal scores return 0, leaving room for

@@ -4,12 +4,12 @@ import com.eldafen.app.data.SeraphimFileFinding
 import java.util.Locale
 
 /** Chain a lowercase-name tie-break behind a primary comparator. */
-internal class ScanThenBy(
-    private val thenBy: Comparator<SeraphimFileFinding>,
+internal class FileNameTiebreakComparator(
+    private val primary: Comparator<SeraphimFileFinding>,
 ) : Comparator<SeraphimFileFinding> {
 
     override fun compare(a: SeraphimFileFinding, b: SeraphimFileFinding): Int {
-        val c = thenBy.compare(a, b)
+        val c = primary.compare(a, b)
         // Locale.US keeps lowercasing the same on every device locale. Names that match ignoring
         // case compare as equal.
         return if (c != 0) c else a.name.lowercase(Locale.US).compareTo(b.name.lowercase(Locale.US))
