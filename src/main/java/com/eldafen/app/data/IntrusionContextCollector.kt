@@ -39,7 +39,7 @@ class IntrusionContextCollector(private val context: Context) {
         val tm = context.getSystemService(TelephonyManager::class.java)
         // Locale.US keeps the upper-casing independent of the device language. A blank ISO code is
         // stored as null, not as an empty string.
-        val roaming = tm?.networkCountryIso?.uppercase(Locale.US)?.takeIf { it.isNotBlank() }
+        val networkCountry = tm?.networkCountryIso?.uppercase(Locale.US)?.takeIf { it.isNotBlank() }
         val sim = tm?.simCountryIso?.uppercase(Locale.US)?.takeIf { it.isNotBlank() }
         val carrier = tm?.networkOperatorName?.takeIf { it.isNotBlank() }
 
@@ -59,7 +59,7 @@ class IntrusionContextCollector(private val context: Context) {
             vpn_active = monitor.isVpnActive(),
             private_ip = localIp,
             gateway = gateway,
-            network_country = roaming,
+            network_country = networkCountry,
             sim_country = sim,
             carrier = carrier,
             timezone = ZoneId.systemDefault().id,

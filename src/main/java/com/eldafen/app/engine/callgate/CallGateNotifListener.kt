@@ -73,7 +73,7 @@ class CallGateNotifListener : NotificationListenerService() {
         val blob = fields.joinToString(" ")
         if (blob.isBlank()) return false
         // Digits are collected per field, so the tail is searched within each field on its own.
-        val blobDigits = fields.map { f -> f.filter { it.isDigit() } }
+        val fieldDigits = fields.map { f -> f.filter { it.isDigit() } }
 
         return blocked.any { stored ->
             val storedDigits = stored.filter { it.isDigit() }
@@ -84,7 +84,7 @@ class CallGateNotifListener : NotificationListenerService() {
             // 123-4567" gives "15551234567", tail "5551234567", which matches a notification
             // showing "555-123-4567".
             val tail = storedDigits.takeLast(10)
-            if (blobDigits.any { it.contains(tail) }) return@any true
+            if (fieldDigits.any { it.contains(tail) }) return@any true
             // Fallback: numbersMatch handles loose forms (with + sign etc).
             fields.any { f -> CallGateStore.numbersMatch(stored, f.filter { it.isDigit() || it == '+' }) }
         }

@@ -33,11 +33,11 @@ object CallGatePolicy {
     fun decide(context: Context, details: Call.Details): Verdict {
         val store = CallGateStore.get(context)
         val s = store.state.value
-        val norm = dialableHandle(details)
+        val dialable = dialableHandle(details)
         val hidden = isPrivateOrHidden(details)
         // A short handle that is not hidden (a "12345" short code) keeps its digits, so it is
         // neither shown nor exported as a private call.
-        val display = norm ?: if (hidden) "Private / hidden number" else details.handle?.schemeSpecificPart?.trim().orEmpty()
+        val display = dialable ?: if (hidden) "Private / hidden number" else details.handle?.schemeSpecificPart?.trim().orEmpty()
         /**
          * Evidence is captured before the enabled check, so every verdict for a hidden call
          * carries it, including "Call Gate off".
@@ -46,16 +46,16 @@ object CallGatePolicy {
         if (!s.enabled) return Verdict(false, false, "Call Gate off", display, evidence)
 
         /**
-         * norm is null for hidden or short handles, so block, VIP and contact rules never match
+         * dialable is null for hidden or short handles, so block, VIP and contact rules never match
          * them.
          */
-        if (norm != null && s.blocklist.any { CallGateStore.numbersMatch(it, norm) }) {
+        if (dialable != null && s.blocklist.any { CallGateStore.numbersMatch(it, dialable) }) {
             return Verdict(true, s.silenceInsteadOfReject, "On your block list", display, evidence)
         }
-        if (norm != null && s.viplist.any { CallGateStore.numbersMatch(it, norm) }) {
+        if (dialable != null && s.viplist.any { CallGateStore.numbersMatch(it, dialable) }) {
             return Verdict(false, false, "VIP allow-list", display, evidence)
         }
-        if (s.allowContacts && norm != null && CallGateContacts.isInContacts(context, norm)) {
+        if (s.allowContacts && dialable != null && CallGateContacts.isInContacts(context, dialable)) {
             return Verdict(false, false, "In contacts", display, evidence)
         }
         /**
@@ -78,10 +78,10 @@ object CallGatePolicy {
             }
         }
         /**
-         * Handles with fewer than 7 digits give a null norm, so they fall through to "Allowed"
+         * Handles with fewer than 7 digits give a null dialable, so they fall through to "Allowed"
          * even with blockUnknown on.
          */
-        if (s.blockUnknown && norm != null && !CallGateContacts.isInContacts(context, norm)) {
+        if (s.blockUnknown && dialable != null && !CallGateContacts.isInContacts(context, dialable)) {
             return Verdict(true, s.silenceInsteadOfReject, "Not in contacts", display, evidence)
         }
         return Verdict(false, false, "Allowed", display, evidence)
