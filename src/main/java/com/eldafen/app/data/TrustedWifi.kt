@@ -7,8 +7,7 @@ package com.eldafen.app.data
 object TrustedWifi {
     fun normalize(ssid: String): String {
         // Example: ` "Home " ` becomes `Home`, with case kept.
-        val t = ssid.trim().trim('"').trim()
-        return t
+        return ssid.trim().trim('"').trim()
     }
 
     fun add(current: List<String>, raw: String): List<String> {

@@ -200,7 +200,7 @@ class ModeController(private val context: Context) {
         // dismissal still completes.
         try {
             val nm = context.getSystemService(NotificationManager::class.java)
-            nm?.cancel(1002)
+            nm?.cancel(ChaffForegroundService.ALERT_ID)
         } catch (_: Throwable) {
         }
         finishDrillIfNeeded()

@@ -209,8 +209,7 @@ class TripwireMonitor(private val context: Context) {
         if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL)) {
             return DetectorLine(tw.label, "alert", ssid?.let { "Connected: $it (captive portal)" } ?: "Captive portal Wi-Fi")
         }
-        val suspicious = isPublicSsid(ssid)
-        if (suspicious) {
+        if (isPublicSsid(ssid)) {
             return DetectorLine(tw.label, "alert", "Connected: $ssid (public network)")
         }
         val switchedToWifi = baselineTransport == NetworkCapabilities.TRANSPORT_CELLULAR &&

@@ -1,6 +1,7 @@
 package com.eldafen.app.engine.callgate
 
 import android.content.Context
+import android.provider.Telephony
 import com.eldafen.app.data.CallGateStore
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -103,7 +104,7 @@ object CallGateApi {
             .take(n)
         if (all.isEmpty()) return "no texts (needs SMS permission)"
         return all.joinToString("\n") { m ->
-            val dir = if (m.type == 1) "<" else ">"
+            val dir = if (m.type == Telephony.Sms.MESSAGE_TYPE_INBOX) "<" else ">"
             "${time(m.dateMs)} $dir ${m.address}: ${m.body.replace('\n', ' ').take(100)}"
         }
     }

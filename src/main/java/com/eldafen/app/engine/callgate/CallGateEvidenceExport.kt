@@ -269,7 +269,7 @@ object CallGateEvidenceExport {
                             dateMs = if (iDate >= 0) c.getLong(iDate) else 0L,
                             durationSec = if (iDur >= 0) c.getLong(iDur) else 0L,
                             typeLabel = typeLabel,
-                            presentation = if (iPres >= 0) c.getInt(iPres) else 2,
+                            presentation = if (iPres >= 0) c.getInt(iPres) else CallLog.Calls.PRESENTATION_RESTRICTED,
                             number = if (iNum >= 0) c.getString(iNum) ?: "" else "",
                             phoneAccount = if (iAcct >= 0) c.getString(iAcct) ?: "" else "",
                         )

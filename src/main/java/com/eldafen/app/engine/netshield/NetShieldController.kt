@@ -8,6 +8,7 @@ import com.eldafen.app.EldaFenApp
 import com.eldafen.app.data.AppFirewallRule
 import com.eldafen.app.data.FirewallAccessEvent
 import com.eldafen.app.data.NetShieldConfig
+import com.eldafen.app.data.NetShieldDefaults
 import com.eldafen.app.data.VoidConfig
 import com.eldafen.app.engine.TripwireMonitor
 import java.time.Instant
@@ -162,10 +163,9 @@ object NetShieldController {
         app.configStore. update { cfg ->
             cfg.copy(net_shield = cfg.net_shield.copy(access_log = emptyList()))
         }
-        // Reload and write the cleared log once more
-        val verified = app.configStore.load().net_shield.copy(access_log = emptyList())
+        // Write the cleared log once more
         app.configStore. update { cfg ->
-            cfg.copy(net_shield = cfg.net_shield.copy(access_log = verified.access_log))
+            cfg.copy(net_shield = cfg.net_shield.copy(access_log = emptyList()))
         }
     }
 
@@ -209,7 +209,7 @@ object NetShieldController {
         app.configStore. update { cfg ->
             val shield = cfg.net_shield
             // Newest first, capped at 50: with 50 stored events, the oldest is dropped.
-            val trimmed = (listOf(event) + shield.access_log).take(50)
+            val trimmed = (listOf(event) + shield.access_log).take(NetShieldDefaults.MAX_ACCESS_LOG)
             cfg.copy(net_shield = shield.copy(access_log = trimmed))
         }
         // Only blocked attempts notify, and only when notify_on_access is set in freshly loaded

@@ -245,7 +245,7 @@ class NetShieldVpnService : VpnService() {
             text = "Starting…",
             bigText = "Void Shield is connecting the per-app firewall.",
             eyebrow = "VOID WALKER · SHIELD",
-            accent = -10827526,
+            accent = VoidShadeNotifications.ACCENT_CYAN,
         ).build()
         startForegroundCompat(notification)
     }
@@ -265,7 +265,7 @@ class NetShieldVpnService : VpnService() {
             text = "Per-app firewall on $transport",
             bigText = "Per-app firewall on $transport.\nOpen Void Shield for Mbps, allow list, and lockdown.",
             eyebrow = "VOID WALKER · SHIELD",
-            accent = -10827526,
+            accent = VoidShadeNotifications.ACCENT_CYAN,
         ).build()
         startForegroundCompat(notification)
     }
@@ -408,7 +408,7 @@ class NetShieldVpnService : VpnService() {
                 text = body,
                 bigText = body,
                 eyebrow = "VOID WALKER · SHIELD",
-                accent = -10742,
+                accent = VoidShadeNotifications.ACCENT_YELLOW,
             ).build()
             // The masked label hash gives a non-negative id; for example, a hash of -5 becomes
             // 2147483643. The same label reuses its id, so repeated attempts replace one
