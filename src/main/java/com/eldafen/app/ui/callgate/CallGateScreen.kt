@@ -421,9 +421,9 @@ private fun unblock(store: CallGateStore, e: CallGateLogEntry, context: Context)
 
 private fun allowVip(context: Context, e: CallGateLogEntry, store: CallGateStore) {
     // The contact name is looked up at tap time and stored with the VIP entry.
-    val lookupDisplayName = CallGateContacts.lookupDisplayName(context, e.numberDisplay)
+    val contactName = CallGateContacts.lookupDisplayName(context, e.numberDisplay)
     // The confirmation shows only when the store reports that the number was added.
-    if (store.addVipNumber(e.numberDisplay, lookupDisplayName)) {
+    if (store.addVipNumber(e.numberDisplay, contactName)) {
         Toast.makeText(context, "VIP — will ring next time", Toast.LENGTH_SHORT).show()
     }
 }

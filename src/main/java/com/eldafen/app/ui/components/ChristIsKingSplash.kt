@@ -277,8 +277,7 @@ private fun InteractiveOphanimMark(
     particlePhase: Float,
     modifier: Modifier = Modifier,
 ) {
-    // The size is in dp despite the Px suffix.
-    val markPx = 240.dp
+    val markSize = 240.dp
     val particles = remember {
         // The fixed seed gives the same mote layout on every launch, and remember keeps it across
         // recompositions.
@@ -296,7 +295,7 @@ private fun InteractiveOphanimMark(
 
     Box(
         modifier = modifier
-            .size(markPx)
+            .size(markSize)
             .graphicsLayer {
                 // Scaling and translation happen in the layer, so the animated values change only
                 // drawing and not the layout size.

@@ -70,12 +70,11 @@ fun IntrusionEventScreen(
     val canary = event?.canary
         ?: canaryLabel?.substringBefore(" (live:")?.trim()
         ?: ""
-    val id = event?.canary ?: canary
 
     // Seraphim entries are recognised only by words in the canary name (see isSeraphimCanary).
     // They never get the red live-probe styling or the response buttons, even when reviewOnly is
     // false.
-    val seraphimAction = isSeraphimCanary(id)
+    val seraphimAction = isSeraphimCanary(canary)
     // Red styling and the "Probe detected" title both depend on this flag.
     val liveProbe = !reviewOnly && !seraphimAction
     // Only a live probe turns red. Every other case gives VoidCyan.
