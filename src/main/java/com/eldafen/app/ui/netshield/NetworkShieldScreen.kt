@@ -95,6 +95,7 @@ import com.eldafen.app.EldaFenApp
 import com.eldafen.app.data.AppFirewallRule
 import com.eldafen.app.data.FirewallAccessEvent
 import com.eldafen.app.data.NetShieldConfig
+import com.eldafen.app.data.NetShieldDefaults
 import com.eldafen.app.engine.TripwireMonitor
 import com.eldafen.app.engine.netshield.AppFirewallScanner
 import com.eldafen.app.engine.netshield.FirewallAppEntry
@@ -359,7 +360,7 @@ fun NetworkShieldScreen() {
             onToggleWhitelist = { NetShieldController.setWhitelistMode(it) },
             onToggleLockdown = { NetShieldController.setLockdownMode(it) },
             accessLogCount = shield.access_log.size,
-            accessLogMax = 50,
+            accessLogMax = NetShieldDefaults.MAX_ACCESS_LOG,
             onShowAccessLog = {
                 showAccessLog = true
                 showOverflow = false
@@ -430,7 +431,7 @@ fun NetworkShieldScreen() {
         } else {
             LazyColumn(modifier = Modifier.weight(1f)) {
                 itemsFiltered(
-                    ritems = filtered,
+                    entries = filtered,
                     filter = filter,
                     accent = accent,
                     networkSnapshot = networkSnap,
@@ -462,7 +463,7 @@ fun NetworkShieldScreen() {
                 networkCount = networkSnap.total,
                 usageAccessGranted = usageAccessGranted,
                 accessLogCount = shield.access_log.size,
-                accessLogMax = 50,
+                accessLogMax = NetShieldDefaults.MAX_ACCESS_LOG,
             )
         }
     }
@@ -1547,11 +1548,11 @@ private fun AppFirewallIcon(entry: FirewallAppEntry, accent: Color) {
         return
     }
     if (entry.icon != null) {
-        val clickable = Modifier.size(40.dp).clip(shape)
+        val iconFrame = Modifier.size(40.dp).clip(shape)
         // A system app that has its own icon still gets a purple border, which keeps it visually
         // grouped with the icon-less system entries.
         Box(
-            modifier = clickable.then(
+            modifier = iconFrame.then(
                 if (entry.isSystem) Modifier.voidGlowBorder(VoidPurple, alpha = 0.4f, cornerRadius = 10.dp, borderWidth = 1.dp)
                 else Modifier,
             ),
@@ -1640,7 +1641,7 @@ private fun NetShieldFooter(
     networkCount: Int,
     usageAccessGranted: Boolean,
     accessLogCount: Int = 0,
-    accessLogMax: Int = 50,
+    accessLogMax: Int = NetShieldDefaults.MAX_ACCESS_LOG,
 ) {
     Row(
         Modifier
@@ -1804,7 +1805,7 @@ private fun AccessLogPanel(
 
 /** True when POST_NOTIFICATIONS is granted (auto-true on SDK below 33). */
 private fun hasNotificationPermission(context: Context): Boolean =
-    Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(
+    Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(
         context, Manifest.permission.POST_NOTIFICATIONS,
     ) == PackageManager.PERMISSION_GRANTED
 
@@ -1823,7 +1824,7 @@ private fun openUsageAccessSettings(context: Context, trafficWatcher: FirewallTr
  * NETWORK, or a legend or empty notice followed by one row per app for every other filter.
  */
 private fun LazyListScope.itemsFiltered(
-    ritems: List<FirewallAppEntry>,
+    entries: List<FirewallAppEntry>,
     filter: AppFilter,
     accent: Color,
     networkSnapshot: NetShieldBroadcastDiscovery.Snapshot,
@@ -1863,7 +1864,7 @@ private fun LazyListScope.itemsFiltered(
         filter == AppFilter.ACTIVE -> {
             // The legend always shows; the notice is added only when no app passes the filter.
             item(key = "active-legend") { BroadcastEmptyHint("Apps sending or receiving right now · tap a row for its rules") }
-            if (ritems.isEmpty()) {
+            if (entries.isEmpty()) {
                 item(key = "active-empty") {
                     BroadcastEmptyHint(
                         when {
@@ -1875,16 +1876,16 @@ private fun LazyListScope.itemsFiltered(
                 }
             }
         }
-        filter == AppFilter.SYSTEM && ritems.isEmpty() ->
+        filter == AppFilter.SYSTEM && entries.isEmpty() ->
             item(key = "system-empty") { BroadcastEmptyHint("No system or hidden apps found.") }
-        filter == AppFilter.ALL && ritems.isNotEmpty() ->
+        filter == AppFilter.ALL && entries.isNotEmpty() ->
             item(key = "all-legend") { BroadcastEmptyHint("User apps · tap a row for rules and conditions") }
         filter == AppFilter.SYSTEM ->
             item(key = "system-legend") { BroadcastEmptyHint("System apps and apps with no launcher icon") }
     }
     // Every filter except NETWORK lists its apps here, keyed by package name.
     if (filter != AppFilter.NETWORK) {
-        items(ritems, key = { it.packageName }) { entry ->
+        items(entries, key = { it.packageName }) { entry ->
             AppEntryItem(
                 entry = entry,
                 shield = shield,
