@@ -32,16 +32,12 @@ class CallGateBlockedNumbersContent(
             "Permanent block — type a name from your address book or enter a number by hand.",
             color = VoidDim,
         )
-        val addNum = addNumber.value
-        val onAddNumberChange: (String) -> Unit = { addNumber.value = it }
-        val purple = VoidPurple
-        val blue = VoidElectricBlue
         ContactTypeaheadAddRow(
-            number = addNum,
-            onNumber = onAddNumberChange,
+            number = addNumber.value,
+            onNumber = { addNumber.value = it },
             actionLabel = "Block",
-            actionColor = purple,
-            matchBlue = blue,
+            actionColor = VoidPurple,
+            matchBlue = VoidElectricBlue,
             contactsGranted = contactsGranted.value,
             onRequestContacts = {
                 contactsLauncher.launch(Manifest.permission.READ_CONTACTS)

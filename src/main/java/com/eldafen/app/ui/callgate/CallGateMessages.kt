@@ -1,6 +1,7 @@
 package com.eldafen.app.ui.callgate
 
 import android.content.Context
+import android.provider.Telephony
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -191,8 +192,7 @@ internal fun CallGateMessages(onOpenCallGate: (() -> Unit)?) {
                         modifier = Modifier.weight(1f).fillMaxWidth().padding(horizontal = 10.dp)
                             .pinchToZoom(store, messageTextZoom, pinchLive, showZoomHud, zoomHudToken),
                     ) {
-                        val items = messages.value
-                        itemsIndexed(items, key = { _, m -> m.id }) { index, m ->
+                        itemsIndexed(messages.value, key = { _, m -> m.id }) { index, m ->
                             MessageItem(
                                 index, m, messages, palette.textSecondary, palette.chipBg, reactionTick, context, addr,
                                 palette.sentBubble, palette.receivedBubble, palette, reactTarget,
@@ -343,7 +343,6 @@ private fun ThreadItem(
     openThreadId: MutableState<Long>,
     openAddress: MutableState<String>,
 ) {
-    val inboxAvatars = metrics.avatarInbox
     // Keyed on th, so a changed thread rebuilds the handler.
     val onClick = remember(th, scope, context) {
         {
@@ -362,7 +361,7 @@ private fun ThreadItem(
             Unit
         }
     }
-    ThreadRow(th, textPrimary, textSecondary, avatarInbox = inboxAvatars, onClick = onClick)
+    ThreadRow(th, textPrimary, textSecondary, avatarInbox = metrics.avatarInbox, onClick = onClick)
 }
 
 @Composable
@@ -425,12 +424,14 @@ private fun MessageItem(
     }
     // Types 2, 4 and 5 count as the user's own messages. They are end-aligned and use the sent
     // colours.
-    val mine = m.type == 2 || m.type == 4 || m.type == 5
+    val mine = m.type == Telephony.Sms.MESSAGE_TYPE_SENT ||
+        m.type == Telephony.Sms.MESSAGE_TYPE_OUTBOX ||
+        m.type == Telephony.Sms.MESSAGE_TYPE_FAILED
     // Reading the tick state here makes this item recompose whenever the tick changes.
     // quickReact receives the same state.
-    val i = reactionTick.value
+    val tick = reactionTick.value
     // Re-read the stored reaction whenever the reaction tick changes.
-    val reaction = remember(m.id, i) { CallGateReactions.get(context, m.id, addr) }
+    val reaction = remember(m.id, tick) { CallGateReactions.get(context, m.id, addr) }
     Row(
         Modifier.fillMaxWidth(),
         horizontalArrangement = if (mine) Arrangement.End else Arrangement.Start,

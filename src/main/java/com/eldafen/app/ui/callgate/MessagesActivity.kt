@@ -15,7 +15,7 @@ class MessagesActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Open MainActivity sms tab directly.
         val intent = Intent(this, MainActivity::class.java).apply {
-            putExtra("open_call_gate", true)
+            putExtra(MainActivity.EXTRA_OPEN_CALL_GATE, true)
             // CLEAR_TOP with SINGLE_TOP reuses a running MainActivity, which receives the extra
             // through onNewIntent rather than opening a second copy.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or
