@@ -215,10 +215,9 @@ class MainActivity : ComponentActivity() {
         if (intent == null || !readSimulateFlag(intent)) return
         // Cleared before posting, so the same intent cannot start a second simulation.
         intent.removeExtra(EXTRA_SIMULATE_INTRUSION)
-        val activity = this
         // Deferred to a later main-thread pass, after onCreate or onNewIntent returns.
         window.decorView.post {
-            ModeController(activity).simulateIntrusion()
+            ModeController(this).simulateIntrusion()
         }
     }
 
@@ -336,9 +335,9 @@ internal fun EldaFenShell(
 private fun readLastTab(context: android.content.Context): Int =
     runCatching {
         context.applicationContext.getSharedPreferences(PREFS_NAV, android.content.Context.MODE_PRIVATE)
-            .getInt(KEY_LAST_TAB, 0)
+            .getInt(KEY_LAST_TAB, MainActivity.TAB_HOME)
             .coerceIn(MainActivity.TAB_INDEX_RANGE)
-    }.getOrDefault(0)
+    }.getOrDefault(MainActivity.TAB_HOME)
 
 /**
  * Failures are ignored. `apply()` writes asynchronously, so a read right after may still see the
@@ -385,7 +384,7 @@ private fun EldaFenApp(tabRequest: MutableState<Int?>) {
     // again from preferences.
     val tabState = remember {
         mutableIntStateOf(
-            if (RESTORE_LAST_TAB) readLastTab(context) else 0
+            if (RESTORE_LAST_TAB) readLastTab(context) else MainActivity.TAB_HOME
         )
     }
     var tab by tabState
@@ -410,18 +409,20 @@ private fun EldaFenApp(tabRequest: MutableState<Int?>) {
         // not reopen Call Gate. Either extra opens Call Gate on Home; the inbox extra opens its
         // inbox tab.
         val intent = (context as? MainActivity)?.intent ?: return@LaunchedEffect
-        if (intent.getBooleanExtra("open_call_gate", false) || intent.getBooleanExtra("open_sms_inbox", false)) {
-            tab = 0
+        if (intent.getBooleanExtra(MainActivity.EXTRA_OPEN_CALL_GATE, false) ||
+            intent.getBooleanExtra(MainActivity.EXTRA_OPEN_SMS_INBOX, false)
+        ) {
+            tab = MainActivity.TAB_HOME
             showCallGate = true
-            openSmsInbox = intent.getBooleanExtra("open_sms_inbox", false)
-            intent.removeExtra("open_call_gate")
-            intent.removeExtra("open_sms_inbox")
+            openSmsInbox = intent.getBooleanExtra(MainActivity.EXTRA_OPEN_SMS_INBOX, false)
+            intent.removeExtra(MainActivity.EXTRA_OPEN_CALL_GATE)
+            intent.removeExtra(MainActivity.EXTRA_OPEN_SMS_INBOX)
         }
     }
 
     LaunchedEffect(tab) {
         // Leaving Home closes Call Gate, so coming back to tab 0 shows HomeScreen.
-        if (tab != 0) {
+        if (tab != MainActivity.TAB_HOME) {
             showCallGate = false
             openSmsInbox = false
         }
@@ -451,11 +452,11 @@ private fun EldaFenApp(tabRequest: MutableState<Int?>) {
     val keyboardOpen = rememberKeyboardVisible()
     // On Rune Terminal the bottom inset is dropped, and the nav bar hides while the keyboard is
     // open.
-    val onRune = tab == 4
+    val onRune = tab == MainActivity.TAB_RUNE_TERMINAL
     val hideNavForRuneKeyboard = onRune && keyboardOpen
     // The nav bar is hidden while Call Gate covers Home, so CallGateScreen's onDismiss is the way
     // back.
-    val hideNavForCallGate = tab == 0 && showCallGate
+    val hideNavForCallGate = tab == MainActivity.TAB_HOME && showCallGate
     Scaffold(
         contentWindowInsets = if (onRune) {
             ScaffoldDefaults.contentWindowInsets.only(WindowInsetsSides.Horizontal + WindowInsetsSides.Top)

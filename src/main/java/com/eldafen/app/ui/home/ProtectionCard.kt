@@ -62,7 +62,7 @@ fun ProtectionCard(
     val activeLabel = CoverageProfiles.labelFor(activeCoverage)
     // True only when the "cover-me" profile is selected and both decoy traffic (shadowOn) and
     // ArchAngels (smartArmed) are running. Selecting the chip alone does not arm it.
-    val coverArmed = activeCoverage == "cover-me" && shadowOn && smartArmed
+    val coverArmed = activeCoverage == CoverageProfiles.COVER_ME && shadowOn && smartArmed
 
     // Order matters. Both halves armed gives Protected whatever coverage is selected. Off needs
     // both halves off and no coverage selected. Any other mix is Partial, e.g. coverage "cover-me"
@@ -114,7 +114,7 @@ fun ProtectionCard(
 
     // Border strength follows the level. Protected gets the green armed glow. Partial gets a
     // brighter, thicker purple edge (0.65 alpha, 1.35dp) than Off (0.45 alpha, 1.15dp).
-    val borderBrush = when (level) {
+    val borderModifier = when (level) {
         ProtectionLevel.Protected -> Modifier.voidArmedGlow(color = voidNeonGreen, cornerRadius = 14.dp)
         ProtectionLevel.Partial -> Modifier.voidGlowBorder(
             color = voidGlowPurple,
@@ -140,7 +140,7 @@ fun ProtectionCard(
     // explicit Unit keeps the lambda typed as () -> Unit whatever applyCoverageProfile returns.
     val onCoverMe = remember(modeController) {
         {
-            modeController.applyCoverageProfile("cover-me")
+            modeController.applyCoverageProfile(CoverageProfiles.COVER_ME)
             Unit
         }
     }
@@ -151,7 +151,7 @@ fun ProtectionCard(
     Card(
         modifier = modifier
             .fillMaxWidth()
-            .then(borderBrush),
+            .then(borderModifier),
         shape = RoundedCornerShape(14.dp),
         colors = CardDefaults.cardColors(containerColor = surfaceTint)
     ) {
