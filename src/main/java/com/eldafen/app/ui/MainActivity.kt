@@ -120,7 +120,8 @@ class MainActivity : ComponentActivity() {
                 Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            // The result is ignored; a denial leaves the app running without notifications.
+            // Either answer moves on to the location request; a denial leaves the app running
+            // without notifications.
             notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         } else {
             requestLocationPermission()
