@@ -22,7 +22,6 @@ import androidx.media3.transformer.VideoEncoderSettings
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
@@ -51,9 +50,6 @@ object CallGateVideoCompress {
 
     /** Safety cap on segment count. */
     const val MAX_SEGMENTS = 8
-
-    /** Running exports, keyed by the latch of the call that started them. */
-    private val activeTransformers = ConcurrentHashMap<CountDownLatch, Transformer>()
 
     data class Result(
         val file: File,
@@ -521,20 +517,18 @@ object CallGateVideoCompress {
         val latch = CountDownLatch(1)
         val success = AtomicReference(false)
         val err = AtomicReference<String?>(null)
+        // The running export, so a timed-out wait can cancel it on its own thread.
+        val running = AtomicReference<Transformer?>(null)
 
         val handler = Handler(thread.looper)
         handler.post {
-            startTransformer(context, bitrateOverride, removeAudio, input, clipEndMs, clipStartMs, heightPx, output, err, latch, success)
+            startTransformer(context, bitrateOverride, removeAudio, input, clipEndMs, clipStartMs, heightPx, output, err, latch, success, running)
         }
 
         // A clipped segment waits at most 2 minutes and a full file at most 4.
         val waitMin = if (clipEndMs > clipStartMs) 2L else 4L
         val completed = latch.await(waitMin, TimeUnit.MINUTES)
-        if (!completed) {
-            handler.post { activeTransformers.remove(latch)?.cancel() }
-        } else {
-            activeTransformers.remove(latch)
-        }
+        if (!completed) handler.post { running.get()?.cancel() }
         thread.quitSafely()
         // On timeout the export is cancelled, the partial output is deleted and the attempt
         // counts as failed.
@@ -568,6 +562,7 @@ object CallGateVideoCompress {
         err: AtomicReference<String?>,
         latch: CountDownLatch,
         success: AtomicReference<Boolean>,
+        running: AtomicReference<Transformer?>,
     ) {
         try {
             // Releases the waiting caller once the export finishes or fails.
@@ -607,7 +602,7 @@ object CallGateVideoCompress {
                 transformerBuilder.setAudioMimeType(MimeTypes.AUDIO_AAC)
             }
             val transformer = transformerBuilder.build()
-            activeTransformers[latch] = transformer
+            running.set(transformer)
 
             val mediaItem =
                 MediaItem.Builder()
