@@ -989,19 +989,17 @@ private fun stripGluedForgeWakePrefix(text: String): String {
 
 /** Strip glued Forge wake, collapse exact double, repeat for "Hi !Hi !tap this" patterns. */
 private fun normalizeSubmitUserText(text: String): String {
-    var t = text.trimEnd()
     // Unwrap a copied shell prompt before any glue strip.
-    val trimStart = t.trimStart()
-    // Leading whitespace is lost only when a copied "rune$" prompt is removed.
-    if (trimStart.startsWith("rune\$")) {
-        t = trimStart.removePrefix("rune\$").trimStart()
-    }
+    var t = unwrapCopiedRunePrompt(text)
     t = collapseExactHalfGlue(stripGluedForgeWakePrefix(t))
     t = collapseExactHalfGlue(stripGluedForgeWakePrefix(t))
     return t
 }
 
-/** Unwraps a copied "rune$" prompt from a shell command without collapsing repeated text. */
+/**
+ * Unwraps a copied "rune$" prompt from a shell command without collapsing repeated text. Leading
+ * whitespace is lost only when the prompt is removed.
+ */
 private fun unwrapCopiedRunePrompt(text: String): String {
     val t = text.trimEnd()
     val trimStart = t.trimStart()
