@@ -107,10 +107,11 @@ object RuneSshInstaller {
         // prefix one and can match.
         var text = RuneTermuxPaths.patchText(runCatching { mainCfg.readText() }.getOrNull() ?: "", context)
         if (!text.contains(include)) {
-            text = if (Regex("""Include\s+\S+ssh_config\.d/\*\.conf""").containsMatchIn(text)) {
+            val anyDropInInclude = Regex("""Include\s+\S+ssh_config\.d/\*\.conf""")
+            text = if (anyDropInInclude.containsMatchIn(text)) {
                 // Any existing ssh_config.d include, for example one pointing at a legacy prefix,
                 // is swapped for the current prefix path.
-                text.replace(Regex("""Include\s+\S+ssh_config\.d/\*\.conf"""), include)
+                text.replace(anyDropInInclude, include)
             } else {
                 "$include\n$text"
             }
