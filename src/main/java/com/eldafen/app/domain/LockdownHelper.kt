@@ -11,6 +11,7 @@ import android.os.VibratorManager
 import android.provider.Settings
 import com.eldafen.app.EldaFenApp
 import com.eldafen.app.engine.ChaffForegroundService
+import com.eldafen.app.engine.TripwireMonitorService
 import com.eldafen.app.ui.panic.PanicLockdownActivity
 
 /**
@@ -145,7 +146,7 @@ object LockdownHelper {
      * Full stop:
      *  1. Save the config with the ArchAngel monitor and decoy flags off
      *     and the active coverage cleared.
-     *  2. Stop the chaff foreground service.
+     *  2. Stop the chaff foreground service and the tripwire monitor.
      */
     fun stopEldaFen(context: Context) {
         // The application object must be a EldaFenApp, or this cast throws ClassCastException.
@@ -154,6 +155,7 @@ object LockdownHelper {
             cfg.copy(smart_armed = false, shadow_enabled = false, active_coverage = "")
         }
         ChaffForegroundService.kill(context)
+        TripwireMonitorService.stop(context)
     }
 
     /**

@@ -126,6 +126,8 @@ class TripRoutingTest {
         assertEquals("Lockdown", nm.getNotification(1002).extras.getString("android.title"))
         // No Settings screen resolves here, so the help page is the data settings' last resort.
         assertEquals("https://support.google.com/android/answer/9082600", shadowOf(app).nextStartedActivity.dataString)
+        val stopped = generateSequence { shadowOf(app).nextStoppedService }.map { it.component?.className }.toList()
+        assertTrue(stopped.toString(), TripwireMonitorService::class.java.name in stopped)
     }
 
     @Test
