@@ -15,6 +15,8 @@ import com.eldafen.app.data.NetShieldEnvironment
 import com.eldafen.app.engine.netshield.AppFirewallScanner
 import com.eldafen.app.engine.netshield.FirewallTrafficWatcher
 import com.eldafen.app.engine.netshield.NetShieldBroadcastDiscovery
+import com.eldafen.app.ui.netshield.pollFirewallTraffic
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class NetShieldEngineTest {
@@ -87,5 +90,20 @@ class NetShieldEngineTest {
         assertEquals("package:${app.packageName}", intent.dataString)
         // The first poll only records a baseline.
         assertTrue(watcher.poll().traffic.isEmpty())
+    }
+
+    @Test
+    @Config(shadows = [ShadowUidTraffic::class])
+    fun trafficWarmUpStartsFromAFreshBaseline() {
+        install("org.example.chat", "Chat", 10_101)
+        val watcher = FirewallTrafficWatcher(app)
+        ShadowUidTraffic.counters[10_101] = 1_000L to 0L
+        watcher.poll()
+        ShadowUidTraffic.counters[10_101] = 5_000L to 0L
+        assertEquals(4_000L, watcher.poll().traffic.getValue(10_101).txDelta)
+
+        // The screen's warm-up after earlier polls starts a fresh baseline, so it reports nothing.
+        ShadowUidTraffic.counters[10_101] = 9_000L to 0L
+        assertTrue(runBlocking { pollFirewallTraffic(watcher) }.traffic.isEmpty())
     }
 }

@@ -5,6 +5,7 @@ import com.eldafen.app.engine.netshield.FirewallTrafficWatcher
 internal suspend fun pollFirewallTraffic(
     trafficWatcher: FirewallTrafficWatcher,
 ): FirewallTrafficWatcher.PollResult {
-    // After a reset this first poll records the baseline that the next poll measures from.
+    // Reset runs first, so this poll records a fresh baseline that the next poll measures from.
+    trafficWatcher.reset()
     return trafficWatcher.poll(2_000L)
 }
