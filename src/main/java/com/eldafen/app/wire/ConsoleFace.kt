@@ -7,10 +7,10 @@ package com.eldafen.app.wire
  */
 object ConsoleFace {
     private val login = Regex("""\S+ login:\s*$""")
-    private val prompt = Regex("")
+    private val prompt = Regex("""[>#$]\s*$""")
 
     fun phase(screen: String): ConsolePhase {
-        val tail = screen.takeLast(240).trimEnd(*charArrayOf())
+        val tail = screen.takeLast(240).trimEnd()
         val last = tail.lineSequence().lastOrNull { it.isNotBlank() }.orEmpty()
         return when {
             "--More--" in last -> ConsolePhase.PAGER

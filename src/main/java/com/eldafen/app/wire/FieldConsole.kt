@@ -12,6 +12,7 @@ class FieldConsole(val link: ConsoleLink) {
     var writeArmed = false
         private set
     private val pending = StringBuilder()
+    private var afterCr = false
 
     fun armWrite() { writeArmed = true }
 
@@ -22,6 +23,9 @@ class FieldConsole(val link: ConsoleLink) {
     fun read(bytes: ByteArray): List<String> {
         if (bytes.isEmpty()) return emptyList() // silence, never a manufactured blank line
         pending.append(bytes.toString(Charsets.UTF_8))
+        // A CR that ended the last drain and the LF that starts this one are one line end.
+        if (afterCr && pending.startsWith('\n')) pending.deleteCharAt(0)
+        afterCr = false
         val lines = ArrayList<String>()
         while (true) {
             val text = pending.toString()
@@ -31,6 +35,7 @@ class FieldConsole(val link: ConsoleLink) {
             // A CR/LF pair ends a single line, not two.
             var cut = end + 1
             if (text[end] == '\r' && cut < text.length && text[cut] == '\n') cut++
+            afterCr = text[end] == '\r' && cut == text.length
             pending.clear()
             pending.append(text.substring(cut))
         }
@@ -40,6 +45,6 @@ class FieldConsole(val link: ConsoleLink) {
     /** Frames a command for sending; refused until write is armed. */
     fun write(command: String): String {
         if (!writeArmed) throw IllegalStateException("Console is read-only until the engineer arms write.")
-        return command.trimEnd(*charArrayOf()) + "\r\n"
+        return command.trimEnd() + "\r\n"
     }
 }
